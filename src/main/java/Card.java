@@ -198,8 +198,8 @@ final class Card {
 	// Indicator images persist across stages and are not cleared by releaseImages.
 	indicatorImages[0] = MainCanvas.loadImage(30506, 153, 2);
 	indicatorImages[1] = MainCanvas.loadImage(30659, 153, 2);
-	// savedStage must be 0 to 10. Otherwise faceImage stays null and the size lookup below throws.
-	switch (MainCanvas.savedStage) {
+	// currentStyle must be 0 to 10. Otherwise faceImage stays null and the size lookup below throws.
+	switch (MainCanvas.currentStyle) {
 	case 0:
 	    faceImage = MainCanvas.loadImage(18145, 1828, 2);
 	    break;

@@ -194,7 +194,7 @@ final class DurakGame {
         os.writeInt(this.turnsPlayed);
         os.writeInt(this.trumpSuit);
         for (int i = 0 ; i < this.cards.length ; i++) {
-            this.cards[i].writeState(os);
+            this.cards[i].update(os);
         }
         // Cards are stored by value, and load() turns the value back into cards[value].
         if (this.activeCard == null)
@@ -228,14 +228,14 @@ final class DurakGame {
                 os.writeInt(((Card) this.hands[i].elementAt(j)).value);
         }
         // The flag values differ (1 and 2), but load() only tests for a positive value.
-        if (MainCanvas.topMessage != null) {
+        if (MainCanvas.rightMessage != null) {
             os.writeInt(1);
-            os.writeUTF(MainCanvas.topMessage.toString());
+            os.writeUTF(MainCanvas.rightMessage.toString());
         } else
             os.writeInt(-1);
-        if (MainCanvas.bottomMessage != null) {
+        if (MainCanvas.leftMessage != null) {
             os.writeInt(2);
-            os.writeUTF(MainCanvas.bottomMessage.toString());
+            os.writeUTF(MainCanvas.leftMessage.toString());
         } else
             os.writeInt(-1);
     }
@@ -369,7 +369,7 @@ final class DurakGame {
                 this.finishedLabel.drawText(g, 120, 160, Graphics.HCENTER | Graphics.BOTTOM);
                 break;
             case 21:
-                MainCanvas.instance.paintNameEntry(g);
+                MainCanvas.instance.drawNameEntry(g);
                 break;
             default:
                 MainCanvas.drawTextLines(g, 120, 2 * BitmapFont.lineHeightFor(0), 320 - 2 * BitmapFont.lineHeightFor(0), 1);
@@ -1190,7 +1190,7 @@ final class DurakGame {
                 else {
                     subState = 0;
                     state = STATE_GAME_FINISHED;
-                    MainCanvas.clearTextLines();
+                    MainCanvas.resetInput();
                 }
                 break;
 
@@ -1423,7 +1423,7 @@ final class DurakGame {
                 break;
             case 3:
                 SmsSender.setPlayerName(MainCanvas.playerName);
-                if (GMidlet.sendSms(SmsSender.getMessage(), MainCanvas.smsSender.getText(scores[0]))) {
+                if (GMidlet.sendSms(SmsSender.getNumber(), MainCanvas.smsSender.getText(scores[0]))) {
                     MainCanvas.showTextScreen("\u0421\u041c\u0421", "\u0421\u043e\u043e\u0431\u0449\u0435\u043d\u0438\u0435 \u043e\u0442\u043f\u0440\u0430\u0432\u043b\u0435\u043d\u043e");
                 } else {
                     MainCanvas.showTextScreen("\u0421\u041c\u0421", "\u041e\u0448\u0438\u0431\u043a\u0430 \u043f\u0435\u0440\u0435\u0434\u0430\u0447\u0438");
@@ -1448,7 +1448,7 @@ final class DurakGame {
                 }
                 break;
             case 21:
-                if (MainCanvas.instance.updateNameEntry(keyCode))
+                if (MainCanvas.instance.handleNameEntry(keyCode))
                     ++subState;
                 break;
             case 22:

@@ -100,7 +100,7 @@ public class GMidlet extends MIDlet implements Runnable  {
     
     /**
      * platformRequest returning true means the midlet must exit before the request is served, so
-     * destroyApp follows; a thrown exception sets actionDone instead.
+     * destroyApp follows; a thrown exception sets networkOk instead.
      */
     public final void openSite() {
 	if (siteUrl == null) return;
@@ -110,9 +110,9 @@ public class GMidlet extends MIDlet implements Runnable  {
 	    destroy = platformRequest(siteUrl);
 	    Thread.sleep(100);
 
-	    MainCanvas.actionDone = false;
+	    MainCanvas.networkOk = false;
 	} catch (Exception ex) {
-	    MainCanvas.actionDone = true;
+	    MainCanvas.networkOk = true;
 	}
 	if (destroy) destroyApp(true); 
     }
@@ -125,9 +125,9 @@ public class GMidlet extends MIDlet implements Runnable  {
 	    destroy = platformRequest(url);
 	    Thread.sleep(100);
 
-	    MainCanvas.actionDone = false;
+	    MainCanvas.networkOk = false;
 	} catch (Exception ex) {
-	    MainCanvas.actionDone = true;
+	    MainCanvas.networkOk = true;
 	}
 	if (destroy) destroyApp(true); 
     }
@@ -145,7 +145,7 @@ public class GMidlet extends MIDlet implements Runnable  {
 		new Thread(canvas).start();
 	} else {
 		Display.getDisplay(this).setCurrent(canvas);
-		canvas.resume();
+		canvas.onShow();
 	}
 	
 
@@ -153,7 +153,7 @@ public class GMidlet extends MIDlet implements Runnable  {
 
     public final void pauseApp() {
 	if (!canvas.paused) {
-	    canvas.pause();
+	    canvas.onHide();
 	}
     }
 

@@ -51,7 +51,7 @@ final class GameScreen  {
 
 	   if (!paused) {
 	       // Saves once per pause. With no level, level.save throws inside saveGame, is logged,
-	       // and savedGameData keeps its old value.
+	       // and savedState keeps its old value.
 	       saveGame();
 	       paused = true;
 	   }
@@ -92,7 +92,7 @@ final class GameScreen  {
 	  // handling.
 	  if ((key & 0x20) != 0
 		       || MainCanvas.isRightSoftkeyPressed() ) {
-		       canvas.enterPauseMenu();
+		       canvas.showPauseMenu();
 		   }
 	  else {
 		      switch (state) {
@@ -124,13 +124,13 @@ final class GameScreen  {
       // the next input; a loaded one takes its state from the save.
       if (level == null) {
     	  if (!MainCanvas.hasSavedGame) {
-          level = new DurakGame (this, MainCanvas.playerCount, MainCanvas.variantIndex);
+          level = new DurakGame (this, MainCanvas.playerCount, MainCanvas.gameType);
           }
           else {
         	  loadGame();
               if (level==null){
             	  System.out.println("ERR in game.loadGame()");
-            	  level = new DurakGame (this, MainCanvas.playerCount, MainCanvas.variantIndex);
+            	  level = new DurakGame (this, MainCanvas.playerCount, MainCanvas.gameType);
             	  }
           }
       }
@@ -170,7 +170,7 @@ final class GameScreen  {
 	      // level informations
 	      level.save(out);
 
-	      MainCanvas.savedGameData = bout.toByteArray();
+	      MainCanvas.savedState = bout.toByteArray();
 	      out.close();
 	   } catch (Exception ex) {
 		   System.out.println("E:saveGame" + ex.getMessage());
@@ -180,7 +180,7 @@ final class GameScreen  {
 	 private void loadGame() {
 	      try {
 	         // create input stream
-	         ByteArrayInputStream bin = new ByteArrayInputStream( MainCanvas.savedGameData );
+	         ByteArrayInputStream bin = new ByteArrayInputStream( MainCanvas.savedState );
 
 	         DataInputStream in = new DataInputStream(bin);
 

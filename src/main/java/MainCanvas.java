@@ -58,11 +58,16 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     static int loadedTheme = currentTheme;
     static int currentStyle = 0;
     static int selectedStyle = 0;
-    public static String playerName = Strings.strings[23];
+    public static String playerName = StringTable.strings[23];
     boolean sendingInvite = false;
     boolean suspendLocked = false;
     static boolean hasSavedGame = false;
-    Scene screen;
+    /**
+     * Copied into DurakGame.tutorialActive when a saved game is resumed; the first finished bout
+     * takes one off. It starts at 1, like tutorialActive, so a resumed game shows the same hints.
+     */
+    static int remainingLives = 1;
+    GameScreen screen;
     public static byte[] savedState;
     static boolean soundEnabled = true;
     public static Image bottomBar;
@@ -88,14 +93,14 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     int mainMenuIndex = 0;
     static String[] menuStrings;
     int resumeMenuIndex = 0;
-    static String[] resumeMenuItems = {Strings.strings[15], Strings.strings[16]};
+    static String[] resumeMenuItems = {StringTable.strings[15], StringTable.strings[16]};
     static int playerCount = 2;
     static int gameType = 1;
     int optionsMenuIndex = 0;
     static String[] optionsMenuItems = {"НАЧАТЬ", "ИГРОКОВ: 2", "ПОДКИДНОЙ"};
     int settingsMenuIndex = 0;
     static String[] settingsMenuItems = null;
-    static String[] pauseMenuItems = {Strings.strings[15], Strings.strings[18]};
+    static String[] pauseMenuItems = {StringTable.strings[15], StringTable.strings[18]};
     int pauseMenuIndex = 0;
     /**
      * Fill colour per theme, indexed by currentTheme. It needs one entry per theme.
@@ -210,6 +215,14 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             // that menu rather than straight into play.
             this.pauseScene();
         }
+    }
+
+    /**
+     * Stops the sound and ends the run loop; the loop's tail saves the settings.
+     */
+    static void shutdown() {
+        SoundPlayer.stopAll();
+        appState = -1;
     }
 
     public static void clearRepaint() {
@@ -345,9 +358,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             g.drawRoundRect(4, top, 232, boxHeight, 8, 8);
             g.setFont(f);
             g.setColor(16569093);
-            g.drawString(Strings.strings[52], 120, 160, 33);
+            g.drawString(StringTable.strings[52], 120, 160, 33);
             g.setColor(8066);
-            g.drawString(Strings.strings[0], 120, 162, 17);
+            g.drawString(StringTable.strings[0], 120, 162, 17);
         }
     }
 
@@ -705,18 +718,18 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     private static void initMenus() {
         if (GMidlet.siteUrl != null) {
             menuStrings = new String[8];
-            menuStrings[6] = Strings.strings[17];
-            menuStrings[7] = Strings.strings[9];
+            menuStrings[6] = StringTable.strings[17];
+            menuStrings[7] = StringTable.strings[9];
         } else {
             menuStrings = new String[7];
-            menuStrings[6] = Strings.strings[9];
+            menuStrings[6] = StringTable.strings[9];
         }
-        menuStrings[0] = Strings.strings[1];
-        menuStrings[1] = Strings.strings[20];
-        menuStrings[2] = Strings.strings[4];
-        menuStrings[3] = Strings.strings[7];
-        menuStrings[4] = Strings.strings[8];
-        menuStrings[5] = Strings.strings[11];
+        menuStrings[0] = StringTable.strings[1];
+        menuStrings[1] = StringTable.strings[20];
+        menuStrings[2] = StringTable.strings[4];
+        menuStrings[3] = StringTable.strings[7];
+        menuStrings[4] = StringTable.strings[8];
+        menuStrings[5] = StringTable.strings[11];
     }
 
     private void pauseScene() {
@@ -916,11 +929,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
     public static void setMessages(String left, String right) {
         if (leftLabel != null) {
-            leftLabel.destroy();
+            leftLabel.clear();
         }
         leftLabel = null;
         if (rightLabel != null) {
-            rightLabel.destroy();
+            rightLabel.clear();
         }
         rightLabel = null;
         leftMessage = left;
@@ -946,10 +959,10 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             }
         }
         if (leftMessage != null && leftLabel != null) {
-            leftLabel.draw(g, 2, y, 36);
+            leftLabel.drawText(g, 2, y, 36);
         }
         if (rightMessage != null && rightLabel != null) {
-            rightLabel.draw(g, 238, y, 40);
+            rightLabel.drawText(g, 238, y, 40);
         }
     }
 
@@ -977,7 +990,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         this.pausedRightMessage = rightMessage;
         this.pauseMenuIndex = 0;
         this.screen.pause();
-        switchState(11, Strings.strings[45], null);
+        switchState(11, StringTable.strings[45], null);
     }
 
     private final void updateIntro(int delta) {
@@ -989,15 +1002,15 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         }
         if (stage == 1) {
             repaintNeeded = true;
-            // One-time setup. loadSettings must run before createLabels and SmsSender.setName so
+            // One-time setup. loadSettings must run before createLabels and SmsSender.setPlayerName so
             // they see the stored name.
             if (!this.initialized) {
-                titleLabel = new BitmapFont(Strings.strings[76], 0);
-                setMessages(Strings.strings[50], Strings.strings[51]);
+                titleLabel = new BitmapFont(StringTable.strings[76], 0);
+                setMessages(StringTable.strings[50], StringTable.strings[51]);
                 loadSettings();
                 this.createLabels();
                 smsSender = new SmsSender();
-                SmsSender.setName(playerName);
+                SmsSender.setPlayerName(playerName);
                 this.initialized = true;
             }
             this.introDelay += delta;
@@ -1042,7 +1055,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             } else {
                 SoundPlayer.disable();
             }
-            titleLabel = new BitmapFont(Strings.strings[0], 0);
+            titleLabel = new BitmapFont(StringTable.strings[0], 0);
             repaintNeeded = true;
             stage++;
         }
@@ -1051,7 +1064,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         }
         repaintNeeded = true;
         if (pressedKeys != 0 || isPointerDown()) {
-            switchState(2, Strings.strings[45], null);
+            switchState(2, StringTable.strings[45], null);
             splashImage = null;
             titleLabel = null;
             System.gc();
@@ -1098,9 +1111,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 }
                 loadedTheme = currentTheme;
             }
-            titleLabel = new BitmapFont(Strings.strings[10], 0);
+            titleLabel = new BitmapFont(StringTable.strings[10], 0);
             setMenu(menuStrings, this.mainMenuIndex);
-            setMessages(Strings.strings[45], null);
+            setMessages(StringTable.strings[45], null);
             repaintNeeded = true;
             stage++;
             return;
@@ -1129,28 +1142,28 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                         switchState(17, null, null);
                         break;
                     }
-                    switchState(4, Strings.strings[45], Strings.strings[47]);
+                    switchState(4, StringTable.strings[45], StringTable.strings[47]);
                     break;
                 case 1:
-                    switchState(16, null, Strings.strings[47]);
+                    switchState(16, null, StringTable.strings[47]);
                     break;
                 case 2:
-                    switchState(26, null, Strings.strings[47]);
+                    switchState(26, null, StringTable.strings[47]);
                     break;
                 case 3:
-                    switchState(6, Strings.strings[48], Strings.strings[47]);
+                    switchState(6, StringTable.strings[48], StringTable.strings[47]);
                     break;
                 case 4:
-                    switchState(8, null, Strings.strings[47]);
+                    switchState(8, null, StringTable.strings[47]);
                     break;
                 case 5:
-                    switchState(9, null, Strings.strings[47]);
+                    switchState(9, null, StringTable.strings[47]);
                     break;
                 case 6:
                     switchState(14, null, null);
                     break;
                 case 7:
-                    switchState(10, Strings.strings[50], Strings.strings[51]);
+                    switchState(10, StringTable.strings[50], StringTable.strings[51]);
                     break;
                 default:
                     break;
@@ -1165,8 +1178,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
      */
     private static void updateInfoScreen() {
         if (stage == 0) {
-            showTextScreen(Strings.strings[9], Strings.strings[77]);
-            setMessages(Strings.strings[50], Strings.strings[51]);
+            showTextScreen(StringTable.strings[9], StringTable.strings[77]);
+            setMessages(StringTable.strings[50], StringTable.strings[51]);
             stage++;
             return;
         }
@@ -1178,35 +1191,35 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         }
         if ((pressedKeys & 0x20) != 0 || isRightSoftkeyPressed()) {
             resetInput();
-            switchState(2, Strings.strings[45], null);
+            switchState(2, StringTable.strings[45], null);
         }
     }
 
     private static void updateHelpScreen() {
         if (stage == 0) {
-            showTextScreen(Strings.strings[8], Strings.strings[80] + "\n" + Strings.strings[81] + "\n" + Strings.strings[82] + "\n" + Strings.strings[83] + "\n" + Strings.strings[84] + "\n");
-            setMessages(null, Strings.strings[47]);
+            showTextScreen(StringTable.strings[8], StringTable.strings[80] + "\n" + StringTable.strings[81] + "\n" + StringTable.strings[82] + "\n" + StringTable.strings[83] + "\n" + StringTable.strings[84] + "\n");
+            setMessages(null, StringTable.strings[47]);
             stage++;
             return;
         }
         handleScrollInput(textLines, linesPerPage);
         if ((pressedKeys & 0x20) != 0 || isRightSoftkeyPressed()) {
             resetInput();
-            switchState(2, Strings.strings[45], null);
+            switchState(2, StringTable.strings[45], null);
         }
     }
 
     private static void updateAboutScreen() {
         if (stage == 0) {
-            showTextScreen(Strings.strings[11], Strings.strings[85] + "\n" + Strings.strings[86] + " " + GMidlet.version + "\n" + Strings.strings[88]);
-            setMessages(null, Strings.strings[47]);
+            showTextScreen(StringTable.strings[11], StringTable.strings[85] + "\n" + StringTable.strings[86] + " " + GMidlet.version + "\n" + StringTable.strings[88]);
+            setMessages(null, StringTable.strings[47]);
             stage++;
             return;
         }
         handleScrollInput(textLines, linesPerPage);
         if ((pressedKeys & 0x20) != 0 || isRightSoftkeyPressed()) {
             resetInput();
-            switchState(2, Strings.strings[45], null);
+            switchState(2, StringTable.strings[45], null);
         }
     }
 
@@ -1224,7 +1237,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 stage++;
                 repaintNeeded = true;
                 this.settingsMenuIndex = 0;
-                titleLabel = new BitmapFont(Strings.strings[7], 0);
+                titleLabel = new BitmapFont(StringTable.strings[7], 0);
                 settingsMenuItems = new String[3];
                 stylesImage = loadImage(0, 10615, 1);
                 themesImage = loadImage(10615, 12998, 1);
@@ -1287,7 +1300,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 // Leaving without changes goes straight back. Otherwise locked items are checked
                 // first.
                 if (selectedTheme == currentTheme && selectedStyle == currentStyle) {
-                    switchState(2, Strings.strings[45], null);
+                    switchState(2, StringTable.strings[45], null);
                     resetKeys();
                     return;
                 }
@@ -1311,7 +1324,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 return;
             case 3:
                 showTextScreen("СМС", "Изменить оформление! \nСтоимость сообщения: " + SmsSender.getCost());
-                setMessages(Strings.strings[53], Strings.strings[46]);
+                setMessages(StringTable.strings[53], StringTable.strings[46]);
                 stage++;
                 return;
             case 4:
@@ -1342,7 +1355,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 } else {
                     showTextScreen("СМС", "Ошибка передачи");
                 }
-                setMessages(Strings.strings[54], null);
+                setMessages(StringTable.strings[54], null);
                 stage++;
                 return;
             case 6:
@@ -1365,13 +1378,13 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                     currentTheme = selectedTheme;
                     saveSettings();
                 }
-                switchState(2, Strings.strings[45], null);
+                switchState(2, StringTable.strings[45], null);
                 return;
             case 200:
                 // discard the selection
                 selectedStyle = currentStyle;
                 selectedTheme = currentTheme;
-                switchState(2, Strings.strings[45], null);
+                switchState(2, StringTable.strings[45], null);
                 break;
             default:
                 break;
@@ -1380,9 +1393,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
     private void refreshStatsMenu() {
         if (settingsMenuItems != null) {
-            settingsMenuItems[0] = Strings.strings[12] + " " + Strings.strings[soundEnabled ? 13 : 14];
-            settingsMenuItems[1] = Strings.strings[22];
-            settingsMenuItems[2] = Strings.strings[21];
+            settingsMenuItems[0] = StringTable.strings[12] + " " + StringTable.strings[soundEnabled ? 13 : 14];
+            settingsMenuItems[1] = StringTable.strings[22];
+            settingsMenuItems[2] = StringTable.strings[21];
             setMenu(settingsMenuItems, this.settingsMenuIndex);
             repaintNeeded = true;
         }
@@ -1398,7 +1411,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             SoundPlayer.stopAll();
             System.gc();
             Thread.yield();
-            this.screen = new Scene(this);
+            this.screen = new GameScreen(this);
             stage++;
             repaintNeeded = true;
             this.keyReleased(pressedKeys);
@@ -1429,7 +1442,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 g.drawImage(splashImage, 120, 80, 3);
             }
             if (titleLabel != null) {
-                titleLabel.draw(g, 120, 160, 17);
+                titleLabel.drawText(g, 120, 160, 17);
             }
         }
     }
@@ -1445,7 +1458,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         }
         // blinking prompt once the timer has run out
         if (introTimer < 0 && introTimer % 1000 > -300 && titleLabel != null) {
-            titleLabel.draw(g, 120, 240, 33);
+            titleLabel.drawText(g, 120, 240, 33);
         }
     }
 
@@ -1681,7 +1694,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         menuTop = y;
         menuBottom = y + step * visible;
         for (int i = 0; i < visible; i++) {
-            menuItems[i + first].draw(g, 120, y, 17);
+            menuItems[i + first].drawText(g, 120, y, 17);
             if (i + first == menuIndex) {
                 // The selector image has two halves. The left half is drawn left of the text and
                 // the right half right of it, each clipped to half the image width.
@@ -1746,7 +1759,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 if (textLines[line] != null) {
                     // The vertical anchor is always TOP (0x10). Of the caller's anchor only the
                     // horizontal bits (0xd: HCENTER, LEFT, RIGHT) are kept.
-                    textLines[line].draw(g, x, y, 0x10 | 0xd & anchor);
+                    textLines[line].drawText(g, x, y, 0x10 | 0xd & anchor);
                 }
                 y += lineHeight;
             }
@@ -1770,7 +1783,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
     private static void paintTitle(Graphics g) {
         if (titleLabel != null) {
-            titleLabel.draw(g, 120, 20, 33);
+            titleLabel.drawText(g, 120, 20, 33);
         }
     }
 
@@ -1789,8 +1802,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
      */
     private final void updateConfirmScreen() {
         if (stage == 0) {
-            showTextScreen(Strings.strings[16], Strings.strings[75]);
-            setMessages(Strings.strings[50], Strings.strings[51]);
+            showTextScreen(StringTable.strings[16], StringTable.strings[75]);
+            setMessages(StringTable.strings[50], StringTable.strings[51]);
             stage++;
             return;
         }
@@ -1802,7 +1815,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         }
         if ((pressedKeys & 0x20) != 0 || isRightSoftkeyPressed()) {
             resetInput();
-            switchState(4, Strings.strings[45], null);
+            switchState(4, StringTable.strings[45], null);
         }
     }
 
@@ -1830,9 +1843,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     private final void updateOptionsMenu() {
         if (stage == 0) {
             stage++;
-            titleLabel = new BitmapFont(Strings.strings[1], 0);
+            titleLabel = new BitmapFont(StringTable.strings[1], 0);
             this.refreshOptionsMenu();
-            setMessages(Strings.strings[45], Strings.strings[47]);
+            setMessages(StringTable.strings[45], StringTable.strings[47]);
             resetKeys();
             return;
         }
@@ -1874,7 +1887,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             return;
         }
         this.optionsMenuIndex = 0;
-        switchState(2, Strings.strings[45], null);
+        switchState(2, StringTable.strings[45], null);
     }
 
     private final void paintOptionsMenu(Graphics g) {
@@ -1888,9 +1901,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         if (stage == 0) {
             this.resumeMenuIndex = 0;
             stage++;
-            titleLabel = new BitmapFont(Strings.strings[1], 0);
+            titleLabel = new BitmapFont(StringTable.strings[1], 0);
             setMenu(resumeMenuItems, this.resumeMenuIndex);
-            setMessages(Strings.strings[45], Strings.strings[47]);
+            setMessages(StringTable.strings[45], StringTable.strings[47]);
             return;
         }
         handleInput();
@@ -1904,7 +1917,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             if ((pressedKeys & 0x1090) != 0 || isLeftSoftkeyPressed() || pointerSelected) {
                 this.resumeMenuIndex = menuIndex;
                 if (menuIndex >= 1) {
-                    switchState(28, Strings.strings[50], Strings.strings[51]);
+                    switchState(28, StringTable.strings[50], StringTable.strings[51]);
                 } else {
                     switchState(3, null, null);
                 }
@@ -1912,7 +1925,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             }
             return;
         }
-        switchState(2, Strings.strings[45], null);
+        switchState(2, StringTable.strings[45], null);
     }
 
     private final void paintResumeMenu(Graphics g) {
@@ -1923,9 +1936,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         if (stage == 0) {
             SoundPlayer.stopAll();
             this.pauseMenuIndex = 0;
-            titleLabel = new BitmapFont(Strings.strings[52], 0);
+            titleLabel = new BitmapFont(StringTable.strings[52], 0);
             setMenu(pauseMenuItems, this.pauseMenuIndex);
-            setMessages(Strings.strings[45], Strings.strings[57]);
+            setMessages(StringTable.strings[45], StringTable.strings[57]);
             stage++;
             repaintNeeded = true;
             return;
@@ -1956,10 +1969,10 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                     default:
                         // Any other item ends the game: the scene releases its resources and is
                         // dropped.
-                        this.screen.releaseResources();
+                        this.screen.release();
                         this.screen = null;
                         repaintNeeded = true;
-                        switchState(2, Strings.strings[45], null);
+                        switchState(2, StringTable.strings[45], null);
                         this.clearPausedState();
                         break;
                 }
@@ -1967,7 +1980,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             }
             return;
         }
-        switchState(2, Strings.strings[45], null);
+        switchState(2, StringTable.strings[45], null);
     }
 
     private final void paintPauseMenu(Graphics g) {
@@ -1981,7 +1994,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Stage 0 blocks in loadUrls, and networkOk must be true afterwards or the menu returns. Stage
+     * Stage 0 blocks in openSite, and networkOk must be true afterwards or the menu returns. Stage
      * 1 falls through to 2, so input is handled in the same frame the text appears.
      */
     private static void updateRegistration() {
@@ -1989,17 +2002,17 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             case 0:
                 resetKeys();
                 networkOk = false;
-                GMidlet.instance.loadUrls();
+                GMidlet.instance.openSite();
                 resetKeys();
                 if (!networkOk) {
-                    switchState(2, Strings.strings[45], null);
+                    switchState(2, StringTable.strings[45], null);
                     return;
                 }
                 stage++;
                 return;
             case 1:
-                showTextScreen(null, Strings.strings[72]);
-                setMessages(null, Strings.strings[53]);
+                showTextScreen(null, StringTable.strings[72]);
+                setMessages(null, StringTable.strings[53]);
                 stage++;
                 repaintNeeded = true;
                 // falls through
@@ -2014,8 +2027,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 break;
             case 3:
                 GMidlet.instance.openSite();
-                showTextScreen(Strings.strings[17], Strings.strings[73] + GMidlet.siteUrl);
-                setMessages(null, Strings.strings[47]);
+                showTextScreen(StringTable.strings[17], StringTable.strings[73] + GMidlet.siteUrl);
+                setMessages(null, StringTable.strings[47]);
                 stage++;
                 repaintNeeded = true;
                 return;
@@ -2039,7 +2052,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
     private void createLabels() {
         this.nameLabel = new BitmapFont(playerName, 0);
-        this.namePrompt = new BitmapFont(Strings.strings[33], 0);
+        this.namePrompt = new BitmapFont(StringTable.strings[33], 0);
     }
 
     /**
@@ -2085,7 +2098,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         if (pointerAbove && this.repeatTimer > this.repeatDelay || (pressedKeys & 0x201) != 0
                 || (currentKeys & 0x201) != 0 && this.repeatTimer > this.repeatDelay) {
             char[] chars = playerName.toCharArray();
-            chars[this.nameCursor] = BitmapFont.previousDigitChar(chars[this.nameCursor]);
+            chars[this.nameCursor] = BitmapFont.prevDigitChar(chars[this.nameCursor]);
             playerName = new String(chars);
             this.nameLabel.setText(playerName);
             this.repeatTimer = 0;
@@ -2120,7 +2133,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         int boxHeight = BitmapFont.lineHeightFor(0) + 2;
         int charWidth = BitmapFont.charWidth('W', 0);
         int x = 120 - (charWidth + 4) * 3;
-        this.namePrompt.draw(g, 119, 80, 33);
+        this.namePrompt.drawText(g, 119, 80, 33);
         int y = 80 + 2 * boxHeight;
         this.nameBoxX = x;
         this.nameBoxY = y;
@@ -2144,7 +2157,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 g.drawRect(x - 1, y - 1 - boxHeight, charWidth + 2, boxHeight);
                 g.drawRect(x - 1, y - 1 + boxHeight + 2, charWidth + 2, boxHeight);
             }
-            this.nameLabel.drawChar(g, i, x + charWidth / 2, y, 17);
+            this.nameLabel.drawCharAt(g, i, x + charWidth / 2, y, 17);
             x += charWidth + 4;
         }
     }
@@ -2162,13 +2175,13 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 GMidlet.instance.openUrl(GMidlet.scoreUrl);
                 resetKeys();
                 if (!networkOk) {
-                    switchState(2, Strings.strings[45], null);
+                    switchState(2, StringTable.strings[45], null);
                     return;
                 }
                 break;
             case 1:
-                showTextScreen(null, Strings.strings[72]);
-                setMessages(null, Strings.strings[53]);
+                showTextScreen(null, StringTable.strings[72]);
+                setMessages(null, StringTable.strings[53]);
                 stage++;
                 repaintNeeded = true;
                 return;
@@ -2201,9 +2214,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
      */
     private static void updateSiteScreen() {
         if (stage == 0) {
-            GMidlet.siteUrl = Strings.strings[103];
-            showTextScreen(Strings.strings[100], Strings.strings[102]);
-            setMessages(Strings.strings[50], Strings.strings[51]);
+            GMidlet.siteUrl = StringTable.strings[103];
+            showTextScreen(StringTable.strings[100], StringTable.strings[102]);
+            setMessages(StringTable.strings[50], StringTable.strings[51]);
             stage++;
             repaintNeeded = true;
             return;
@@ -2214,7 +2227,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             switchState(14, null, null);
         }
         if ((pressedKeys & 0x20) != 0 || isRightSoftkeyPressed()) {
-            switchState(10, Strings.strings[50], Strings.strings[51]);
+            switchState(10, StringTable.strings[50], StringTable.strings[51]);
         }
     }
 
@@ -2378,8 +2391,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
      */
     private void updatePhoneEntry() {
         if (stage == 0) {
-            showTextScreen(Strings.strings[20], Strings.strings[62]);
-            setMessages(Strings.strings[50], Strings.strings[47]);
+            showTextScreen(StringTable.strings[20], StringTable.strings[62]);
+            setMessages(StringTable.strings[50], StringTable.strings[47]);
             repaintNeeded = true;
             stage++;
             return;
@@ -2389,7 +2402,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             if ((pressedKeys & 0x20) == 0 && !isRightSoftkeyPressed()) {
                 if ((pressedKeys & 0x1090) != 0 || isLeftSoftkeyPressed()) {
                     resetKeys();
-                    this.phonePrompt = new BitmapFont(Strings.strings[65], 0);
+                    this.phonePrompt = new BitmapFont(StringTable.strings[65], 0);
                     this.phoneNumber = "+";
                     this.phoneLabel = new BitmapFont(this.phoneNumber, 0);
                     stage++;
@@ -2476,7 +2489,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 // Only flag 16 or a left tap confirm here, so key 5 types a digit rather than
                 // sending. An empty number cannot be sent.
                 if (this.phoneNumber.length() > 0 && ((pressedKeys & 0x10) != 0 || isLeftSoftkeyPressed())) {
-                    showTextScreen(Strings.strings[20], Strings.strings[69]);
+                    showTextScreen(StringTable.strings[20], StringTable.strings[69]);
                     stage++;
                     setMessages(null, null);
                     repaintNeeded = true;
@@ -2492,14 +2505,14 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 // sendingInvite stays set while sendSms runs, so a system prompt hiding the canvas
                 // does not raise the paused overlay.
                 this.sendingInvite = true;
-                if (GMidlet.sendSms(this.phoneNumber, Strings.strings[63] + GMidlet.inviteUrl)) {
-                    showTextScreen(Strings.strings[20], Strings.strings[64]);
+                if (GMidlet.sendSms(this.phoneNumber, StringTable.strings[63] + GMidlet.inviteUrl)) {
+                    showTextScreen(StringTable.strings[20], StringTable.strings[64]);
                 } else {
-                    showTextScreen(Strings.strings[20], Strings.strings[71]);
+                    showTextScreen(StringTable.strings[20], StringTable.strings[71]);
                 }
                 this.sendingInvite = false;
                 repaintNeeded = true;
-                setMessages(null, Strings.strings[58]);
+                setMessages(null, StringTable.strings[58]);
                 stage++;
                 resetKeys();
             }
@@ -2517,12 +2530,12 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             // The field fits 16 '0'-wide characters, the number's length limit.
             int fieldWidth = BitmapFont.charWidth('0', 0) * 16 + 6 + 2;
             int fieldX = 120 - fieldWidth / 2 - 2;
-            this.phonePrompt.draw(g, fieldX, 158, 36);
+            this.phonePrompt.drawText(g, fieldX, 158, 36);
             g.setColor(THEME_COLORS[currentTheme]);
             g.fillRect(fieldX, 159, fieldWidth - 2, rowHeight + 2);
             g.setColor(15845713);
             g.drawRect(fieldX, 159, fieldWidth - 2, rowHeight + 2);
-            this.phoneLabel.draw(g, fieldX + 1, 160, 20);
+            this.phoneLabel.drawText(g, fieldX + 1, 160, 20);
             g.setColor(15845713);
             int keyWidth = Math.min(2 * BitmapFont.charWidth('4', 0) * 2, 464 / (this.keypadLabel.getLength() + 1));
             int left = (240 - keyWidth * this.keypadLabel.getLength() / 2) / 2;
@@ -2530,7 +2543,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             int y = 160 + 2 * rowHeight;
             for (int i = 0; i < this.keypadLabel.getLength(); i++) {
                 g.drawRect(x + 1, y - 1, keyWidth - 2, rowHeight + 2);
-                this.keypadLabel.drawChar(g, i, x + keyWidth / 2, y, 17);
+                this.keypadLabel.drawCharAt(g, i, x + keyWidth / 2, y, 17);
                 // Key index 5 ends the first row and the rest go on the second.
                 if (i == 5) {
                     y += rowHeight + 2;

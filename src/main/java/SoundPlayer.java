@@ -86,6 +86,32 @@ public final class SoundPlayer
 	}
 
 	/**
+	 * Frees the media resources of every created player; startPlayer and resumePlayer prefetch
+	 * them again.
+	 */
+	public static void releaseAll()
+	{
+		if (instance == null)
+		{
+			return;
+		}
+		for (int i = 0; i < instance.players.length; i++)
+		{
+			try
+			{
+				if (instance.players[i] != null && instance.players[i].getState() != Player.CLOSED)
+				{
+					instance.players[i].deallocate();
+				}
+			}
+			catch (Exception ex)
+			{
+				ex.printStackTrace();
+			}
+		}
+	}
+
+	/**
 	 * Plays a specified sound
 	 * @param soundIdx
 	 */
@@ -130,8 +156,8 @@ public final class SoundPlayer
 		players = new Player[soundNames.length];
 		for (int i = 0; i < players.length; i++)
 		{
-			// Loop the first sound, others play once.
-			players[i] = createPlayer("/" + soundNames[i] + extensions[soundTypes[i]], soundTypes[i], i == 0 ? Player.LOOP_INFINITE : 1);
+			// Loop the first sound endlessly (-1), others play once.
+			players[i] = createPlayer("/" + soundNames[i] + extensions[soundTypes[i]], soundTypes[i], i == 0 ? -1 : 1);
 		}
 	}
 
