@@ -1406,9 +1406,9 @@ final class DurakGame {
             }
             case 1:
                 if ((keyMask & 0x1090) != 0 || MainCanvas.isLeftSoftkeyPressed()) {
+                    MainCanvas.resetInput();
                     MainCanvas.showTextScreen("\u0421\u041c\u0421", "\u041e\u0442\u043f\u0440\u0430\u0432\u044c\u0442\u0435 \u0441\u0432\u043e\u0439 \u0440\u0435\u0437\u0443\u043b\u044c\u0442\u0430\u0442 \u0432 \u0433\u043b\u043e\u0431\u0430\u043b\u044c\u043d\u0443\u044e \u0442\u0430\u0431\u043b\u0438\u0446\u0443 \u0440\u0435\u043a\u043e\u0440\u0434\u043e\u0432! \n\u0421\u0442\u043e\u0438\u043c\u043e\u0441\u0442\u044c \u0441\u043e\u043e\u0431\u0449\u0435\u043d\u0438\u044f: " + SmsSender.getCost());
                     MainCanvas.setMessages(StringTable.strings[53], StringTable.strings[52]);
-                    MainCanvas.resetInput();
                     ++subState;
                 }
                 break;
