@@ -1,0 +1,75 @@
+import static org.junit.Assert.*;
+
+import org.junit.After;
+import org.junit.Test;
+
+public class GameEndTest {
+    @After
+    public void unpaid() {
+        PhoneSms.paid = false;
+    }
+
+    /** Lays out the last card of the game in the computer's hand and lets the game finish it. */
+    static Object finish(Object g) throws Exception {
+        Phone.pause();
+        Phone.lay(g, new int[][] {{}, {Phone.c(3, 0)}}, new int[] {}, new int[] {}, 0);
+        ((java.util.Vector) Phone.get(g, "deck")).clear();
+        Phone.set(g, "state", Phone.NEXT_DEAL);
+        Phone.set(g, "subState", 3);
+        Phone.resume();
+        Phone.waitForGame(Phone.FINISHED, 1, 20);
+        assertEquals(1, Phone.num(g, "winner"));
+        return g;
+    }
+
+    /** From the finished game's scores to the sent or refused score SMS; returns what it printed. */
+    static String offerAndSend(Object g, int[] nameKeys) throws Exception {
+        Phone.key(Phone.SELECT);
+        Phone.waitForGame(Phone.FINISHED, 2, 5);
+        assertTrue(Phone.text().contains((String) Phone.get("GMidlet", "paymentText")));
+        Phone.key(Phone.SELECT);
+        Phone.waitForGame(Phone.FINISHED, 21, 5);
+        for (int code : nameKeys) {
+            Phone.key(code);
+        }
+        int mark = Phone.mark();
+        Phone.key(Phone.SELECT);
+        Phone.waitForGame(Phone.FINISHED, 4, 10);
+        return Phone.printed(mark) + Phone.text();
+    }
+
+    @Test
+    public void scoreSmsIsRefusedUnpaidAndSentPaidWithTheEditedName() throws Exception {
+        Phone.toMainMenu(false);
+        Object g = finish(Phone.startGame(9));
+        int score = ((int[]) Phone.get(g, "scores"))[0];
+        assertTrue(score >= 1000);
+        String refused = offerAndSend(g, new int[] {Phone.UP, Phone.RIGHT, Phone.DOWN, Phone.DOWN, Phone.UP, Phone.RIGHT, Phone.LEFT});
+        assertEquals("OMAYER", Phone.get("MainCanvas", "playerName"));
+        assertFalse(refused.contains("SMS to"));
+        assertTrue(refused.contains("Ошибка передачи"));
+        // play again, then finish the new game with the SMS paid
+        Phone.key(Phone.SELECT);
+        Phone.waitForGame(Phone.FINISHED, 5, 5);
+        Phone.key(Phone.SELECT);
+        Phone.waitFor("a new deal", 60, new Phone.Check() {
+            public boolean holds() throws Exception {
+                return Phone.num(Phone.game(), "state") != Phone.DEAL && Phone.still(Phone.game());
+            }
+        });
+        PhoneSms.paid = true;
+        finish(g);
+        score = ((int[]) Phone.get(g, "scores"))[0];
+        String sent = offerAndSend(g, new int[] {});
+        assertTrue(sent, sent.contains("SMS to 4449: rib OMAYER " + score));
+        assertTrue(sent.contains("Сообщение отправлено"));
+        // the name is kept over a restart
+        Phone.pause();
+        Phone.key(Phone.DOWN);
+        Phone.key(Phone.SELECT);
+        Phone.waitForState(2);
+        PersistenceTest.exit();
+        Phone.toMainMenu(false);
+        assertEquals("OMAYER", Phone.get("MainCanvas", "playerName"));
+    }
+}
