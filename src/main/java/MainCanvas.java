@@ -1002,8 +1002,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         }
         if (stage == 1) {
             repaintNeeded = true;
-            // One-time setup. loadSettings must run before createLabels and SmsSender.setPlayerName so
-            // they see the stored name.
+            // One-time setup. loadSettings must run before createLabels and
+            // SmsSender.setPlayerName so they see the stored name.
             if (!this.initialized) {
                 titleLabel = new BitmapFont(StringTable.strings[76], 0);
                 setMessages(StringTable.strings[50], StringTable.strings[51]);
