@@ -8,16 +8,22 @@ public class MenuScreensTest {
         Phone.waitForState(2);
     }
 
-    @Test
-    public void ratingHandsTheScoreUrlToTheHost() throws Exception {
-        Phone.toMainMenu(false);
-        int mark = Phone.mark();
-        Phone.menu(2, -1);
+    /** Opens the main menu's item and waits for the host to be asked to open the page. */
+    static void handsToTheHost(int item, final String url) throws Exception {
+        final int mark = Phone.mark();
+        Phone.menu(item, -1);
         Phone.waitFor("the host's browser", 5, new Phone.Check() {
             public boolean holds() throws Exception {
-                return Phone.appState() == 2 && Phone.printed(mark).contains("handle the following URL: " + Phone.get("GMidlet", "scoreUrl"));
+                return Phone.appState() == 2 && Phone.printed(mark).contains("handle the following URL: " + Phone.get("GMidlet", url));
             }
         });
+    }
+
+    @Test
+    public void ratingAndSiteHandTheirPagesToTheHost() throws Exception {
+        Phone.toMainMenu(false);
+        handsToTheHost(2, "scoreUrl");
+        handsToTheHost(6, "siteUrl");
     }
 
     @Test
