@@ -38,6 +38,14 @@ public class GameEndTest {
         return Phone.printed(mark) + Phone.text();
     }
 
+    /** From the SMS result, "play again" and its answer; waits for the new deal. */
+    static void playAgain() throws Exception {
+        Phone.key(Phone.SELECT);
+        Phone.waitForGame(Phone.FINISHED, 5, 5);
+        Phone.key(Phone.SELECT);
+        Phone.waitForDeal();
+    }
+
     @Test
     public void scoreSmsIsRefusedUnpaidAndSentPaidWithTheEditedName() throws Exception {
         Phone.toMainMenu(false);
@@ -49,14 +57,7 @@ public class GameEndTest {
         assertFalse(refused.contains("SMS to"));
         assertTrue(refused.contains("Ошибка передачи"));
         // play again, then finish the new game with the SMS paid
-        Phone.key(Phone.SELECT);
-        Phone.waitForGame(Phone.FINISHED, 5, 5);
-        Phone.key(Phone.SELECT);
-        Phone.waitFor("a new deal", 60, new Phone.Check() {
-            public boolean holds() throws Exception {
-                return Phone.num(Phone.game(), "state") != Phone.DEAL && Phone.still(Phone.game());
-            }
-        });
+        playAgain();
         PhoneSms.paid = true;
         finish(g);
         score = ((int[]) Phone.get(g, "scores"))[0];
@@ -64,11 +65,8 @@ public class GameEndTest {
         assertTrue(sent, sent.contains("SMS to 4449: rib OMAYER " + score));
         assertTrue(sent.contains("Сообщение отправлено"));
         // the name is kept over a restart
-        Phone.pause();
-        Phone.key(Phone.DOWN);
-        Phone.key(Phone.SELECT);
-        Phone.waitForState(2);
-        PersistenceTest.exit();
+        Phone.leaveGame();
+        Phone.exit();
         Phone.toMainMenu(false);
         assertEquals("OMAYER", Phone.get("MainCanvas", "playerName"));
     }

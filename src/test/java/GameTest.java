@@ -74,21 +74,8 @@ public class GameTest {
         assertTrue(scores[1 - winner] >= 1000 && scores[winner] >= 100 && scores[winner] < 1000);
         assertFalse((Boolean) Phone.get("MainCanvas", "hasSavedGame"));
         // the score SMS offer, the name editor, the refused SMS, then "play again"
-        Phone.key(Phone.SELECT);
-        Phone.waitForGame(Phone.FINISHED, 2, 5);
-        Phone.key(Phone.SELECT);
-        Phone.waitForGame(Phone.FINISHED, 21, 5);
-        Phone.key(Phone.SELECT);
-        Phone.waitForGame(Phone.FINISHED, 4, 10);
-        Phone.key(Phone.SELECT);
-        Phone.waitForGame(Phone.FINISHED, 5, 5);
-        Phone.key(Phone.SELECT);
-        Phone.waitFor("a new deal", 60, new Phone.Check() {
-            public boolean holds() throws Exception {
-                Object g = Phone.game();
-                return Phone.num(g, "state") != Phone.DEAL && Phone.still(g);
-            }
-        });
+        GameEndTest.offerAndSend(g, new int[] {});
+        GameEndTest.playAgain();
         assertEquals(6, Phone.hand(g, 0).size());
         assertEquals(0, ((int[]) Phone.get(g, "scores"))[0]);
     }

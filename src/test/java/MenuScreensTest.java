@@ -52,14 +52,7 @@ public class MenuScreensTest {
         Phone.menu(7, 10);
         back();
         int mark = Phone.mark();
-        Phone.key(Phone.SELECT);
-        Phone.waitForState(10);
-        Phone.key(Phone.SOFT_LEFT);
-        Phone.waitFor("the MIDlet to end", 10, new Phone.Check() {
-            public boolean holds() throws Exception {
-                return Phone.get("GMidlet", "instance") == null;
-            }
-        });
+        Phone.exit();
         assertTrue(Phone.printed(mark).contains("write>> savedGame = false"));
     }
 }

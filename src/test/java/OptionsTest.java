@@ -26,13 +26,7 @@ public class OptionsTest {
         Phone.key(Phone.UP);
         Phone.key(Phone.SELECT);
         Phone.waitForState(3);
-        Phone.waitFor("the deal", 40, new Phone.Check() {
-            public boolean holds() throws Exception {
-                Object g = Phone.game();
-                return g != null && Phone.num(g, "state") != Phone.DEAL && Phone.still(g);
-            }
-        });
-        Object g = Phone.game();
+        Object g = Phone.waitForDeal();
         assertEquals(3, Phone.num(g, "playerCount"));
         assertEquals(2, Phone.num(g, "mode"));
         for (int p = 0; p < 3; p++) {

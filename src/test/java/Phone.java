@@ -148,6 +148,17 @@ final class Phone {
         return out.length();
     }
 
+    /** The main menu's exit, answered yes; waits for the MIDlet to end. */
+    static void exit() throws Exception {
+        menu(7, 10);
+        key(SOFT_LEFT);
+        waitFor("the MIDlet to end", 10, new Check() {
+            public boolean holds() throws Exception {
+                return get("GMidlet", "instance") == null;
+            }
+        });
+    }
+
     /** Moves the main menu's selection down to the item and opens it. */
     static void menu(int item, int state) throws Exception {
         while (((Integer) get("MainCanvas", "menuIndex")).intValue() != item) {
@@ -222,10 +233,46 @@ final class Phone {
         waitForState(17);
         key(SELECT);
         waitForState(3);
-        waitFor("the deal", 40, new Check() {
+        return waitForDeal();
+    }
+
+    /** Waits until the cards are dealt and still, and returns the game. */
+    static Object waitForDeal() throws Exception {
+        waitFor("the deal", 60, new Check() {
             public boolean holds() throws Exception {
                 Object g = game();
                 return g != null && num(g, "state") != DEAL && still(g);
+            }
+        });
+        return game();
+    }
+
+    /** The values of the cards in a pile. */
+    static java.util.Vector values(java.util.Vector cards) throws Exception {
+        java.util.Vector values = new java.util.Vector();
+        for (Object card : cards) {
+            values.add(get(card, "value"));
+        }
+        return values;
+    }
+
+    /** "To the main menu" in the pause menu of a running game. */
+    static void leaveGame() throws Exception {
+        pause();
+        key(DOWN);
+        key(SELECT);
+        waitForState(2);
+    }
+
+    /** From the main menu, with a saved game: "play", then "continue"; returns the game. */
+    static Object resumeSaved() throws Exception {
+        key(SELECT);
+        waitForState(4);
+        key(SELECT);
+        waitForState(3);
+        waitFor("the saved game", 10, new Check() {
+            public boolean holds() throws Exception {
+                return game() != null;
             }
         });
         return game();

@@ -13,11 +13,16 @@ public class SettingsTest {
         Phone.menu(3, 6);
     }
 
-    /** Picks the next theme and leaves; a locked one is offered for a paid SMS, which is sent. */
-    static String buyNextTheme() throws Exception {
+    /** Opens the settings and steps the theme with the key. */
+    static void stepTheme(int key) throws Exception {
         openSettings();
         Phone.key(Phone.DOWN);
-        Phone.key(Phone.RIGHT);
+        Phone.key(key);
+    }
+
+    /** Picks the next theme and leaves; a locked one is offered for a paid SMS, which is sent. */
+    static String buyNextTheme() throws Exception {
+        stepTheme(Phone.RIGHT);
         assertEquals(1, Phone.get("MainCanvas", "selectedTheme"));
         Phone.key(Phone.SOFT_RIGHT);
         Phone.waitFor("the SMS offer", 5, new Phone.Check() {
@@ -64,15 +69,11 @@ public class SettingsTest {
 
         // the free theme and then the unlocked one are applied without an SMS, and saved
         int mark = Phone.mark();
-        openSettings();
-        Phone.key(Phone.DOWN);
-        Phone.key(Phone.LEFT);
+        stepTheme(Phone.LEFT);
         Phone.key(Phone.SOFT_RIGHT);
         Phone.waitForState(2);
         assertEquals(0, Phone.get("MainCanvas", "currentTheme"));
-        openSettings();
-        Phone.key(Phone.DOWN);
-        Phone.key(Phone.RIGHT);
+        stepTheme(Phone.RIGHT);
         Phone.key(Phone.SOFT_RIGHT);
         Phone.waitForState(2);
         assertEquals(1, Phone.get("MainCanvas", "currentTheme"));
