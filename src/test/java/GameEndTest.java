@@ -23,7 +23,7 @@ public class GameEndTest {
     }
 
     /** From the finished game's scores to the sent or refused score SMS; returns what it printed. */
-    static String offerAndSend(Object g, int[] nameKeys) throws Exception {
+    static String offerAndSend(int[] nameKeys) throws Exception {
         Phone.key(Phone.SELECT);
         Phone.waitForGame(Phone.FINISHED, 2, 5);
         assertTrue(Phone.text().contains((String) Phone.get("GMidlet", "paymentText")));
@@ -52,7 +52,7 @@ public class GameEndTest {
         Object g = finish(Phone.startGame(9));
         int score = ((int[]) Phone.get(g, "scores"))[0];
         assertTrue(score >= 1000);
-        String refused = offerAndSend(g, new int[] {Phone.UP, Phone.RIGHT, Phone.DOWN, Phone.DOWN, Phone.UP, Phone.RIGHT, Phone.LEFT});
+        String refused = offerAndSend(new int[] {Phone.UP, Phone.RIGHT, Phone.DOWN, Phone.DOWN, Phone.UP, Phone.RIGHT, Phone.LEFT});
         assertEquals("OMAYER", Phone.get("MainCanvas", "playerName"));
         assertFalse(refused.contains("SMS to"));
         assertTrue(refused.contains("Ошибка передачи"));
@@ -61,7 +61,7 @@ public class GameEndTest {
         PhoneSms.paid = true;
         finish(g);
         score = ((int[]) Phone.get(g, "scores"))[0];
-        String sent = offerAndSend(g, new int[] {});
+        String sent = offerAndSend(new int[] {});
         assertTrue(sent, sent.contains("SMS to 4449: rib OMAYER " + score));
         assertTrue(sent.contains("Сообщение отправлено"));
         // the name is kept over a restart

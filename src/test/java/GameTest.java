@@ -74,7 +74,7 @@ public class GameTest {
         assertTrue(scores[1 - winner] >= 1000 && scores[winner] >= 100 && scores[winner] < 1000);
         assertFalse((Boolean) Phone.get("MainCanvas", "hasSavedGame"));
         // the score SMS offer, the name editor, the refused SMS, then "play again"
-        GameEndTest.offerAndSend(g, new int[] {});
+        GameEndTest.offerAndSend(new int[] {});
         GameEndTest.playAgain();
         assertEquals(6, Phone.hand(g, 0).size());
         assertEquals(0, ((int[]) Phone.get(g, "scores"))[0]);
