@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.io.PrintStream;
@@ -15,7 +16,8 @@ import org.microemu.app.Headless;
 final class Phone {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, SOFT_LEFT = -6,
             SOFT_RIGHT = -7, STAR = 42, POUND = 35;
-    private static final StringBuffer out = new StringBuffer();
+    /** What the MIDlet and the host printed, in UTF-8 whatever the machine's locale. */
+    private static final ByteArrayOutputStream out = new ByteArrayOutputStream();
     private static Object midlet;
 
     /** Starts the MIDlet, or starts it anew with fresh classes, and waits for its canvas. */
@@ -26,14 +28,14 @@ final class Phone {
             System.setOut(new PrintStream(new OutputStream() {
                 public void write(int b) {
                     real.write(b);
-                    out.append((char) b);
+                    out.write(b);
                 }
 
                 public void write(byte[] b, int off, int len) {
                     real.write(b, off, len);
-                    out.append(new String(b, off, len));
+                    out.write(b, off, len);
                 }
-            }, true));
+            }, true, "UTF-8"));
             Headless.main(new String[] {"--impl", "PhoneSms", jar.getAbsolutePath()});
         } else {
             // what the host's launcher does on Start: the suite anew, with fresh classes
@@ -140,12 +142,13 @@ final class Phone {
     }
 
     /** Everything printed since the mark. */
-    static String printed(int mark) {
-        return out.substring(mark);
+    static String printed(int mark) throws Exception {
+        byte[] all = out.toByteArray();
+        return new String(all, mark, all.length - mark, "UTF-8");
     }
 
     static int mark() {
-        return out.length();
+        return out.size();
     }
 
     /** The main menu's exit, answered yes; waits for the MIDlet to end. */
