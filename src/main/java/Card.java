@@ -287,7 +287,7 @@ final class Card {
 	int yshift = y - ih / 2 + offsetY;
 	if (vertical) {
 	    g.drawRegion(indicatorImages[imageIndex],
-		0, 0, cardWidth, cardHeight, Sprite.TRANS_ROT90,
+		0, 0, ih, iw, Sprite.TRANS_ROT90,
 		xshift, yshift, Graphics.TOP | Graphics.LEFT);
 	} else {
 	    g.drawImage(indicatorImages[imageIndex],

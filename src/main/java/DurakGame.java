@@ -152,7 +152,8 @@ final class DurakGame {
                 this.hands[i].addElement(cards[is.readInt()]);
             }
         }
-        // finishedLabel, upHint and downHint are not rebuilt here and stay null after loading.
+        // upHint and downHint are not rebuilt here and stay null after loading.
+        this.finishedLabel = new BitmapFont("\u0418\u0433\u0440\u0430 \u043e\u043a\u043e\u043d\u0447\u0435\u043d\u0430", 0);
         this.scoreLabels = new BitmapFont[scores.length];
         for (i = 0 ; i < this.playerCount ; i++) {
             this.scoreLabels[i] = new BitmapFont("" + scores[i], 1);
@@ -277,7 +278,7 @@ final class DurakGame {
         // exist.
         reset();
         layoutSlots();
-        finishedLabel = new BitmapFont("\u0418\u0433\u0440\u0430 \u043e\u043a\u043e\u043d\u0447\u0435\u043d\u0430", 0);
+        this.finishedLabel = new BitmapFont("\u0418\u0433\u0440\u0430 \u043e\u043a\u043e\u043d\u0447\u0435\u043d\u0430", 0);
         upHint = new BitmapFont("\u0432\u0432\u0435\u0440\u0445 - \u0445\u043e\u0434", 1);
         downHint = new BitmapFont("\u0432\u043d\u0438\u0437 - \u043f\u0430\u0441", 1);
     }
@@ -862,7 +863,6 @@ final class DurakGame {
 
             if (subState == 0) {
                 MainCanvas.setMessages("\u0425\u043e\u0434", StringTable.strings[52]);
-                ++subState;
             }
 
             if (subState == 0) {
@@ -873,8 +873,8 @@ final class DurakGame {
                 ++subState;
             }
 
-            // Because && binds tighter than ||, the left soft key alone sets passTurn.
-            boolean passTurn = (table[0].size() > 0) && !canFinishRound() && ((keyMask & 0x1090) != 0) || MainCanvas.isLeftSoftkeyPressed();
+            // The play key or a left soft-key tap passes once no more cards may be added.
+            boolean passTurn = (table[0].size() > 0) && !canFinishRound() && (((keyMask & 0x1090) != 0) || MainCanvas.isLeftSoftkeyPressed());
             // use selector
             moveSelection(keyMask);
             if ((keyMask & 0x201) != 0 || MainCanvas.isSwipeUp() || (!passTurn && (((keyMask & 0x1090) != 0) || MainCanvas.isLeftSoftkeyPressed()))) {
@@ -937,7 +937,7 @@ final class DurakGame {
                 attackCard.moveTo(slotX[idx], slotY[idx], 1000, 200);
                 strongerCards.removeAllElements();
                 if (hands[activePlayer].size() > 0) {
-                    layoutHand(0);
+                    layoutHand(activePlayer);
                     return;
                 }
             }
@@ -1156,7 +1156,7 @@ final class DurakGame {
                 // refill hands from the deck
                 for (int i = 0 ; i < 2 ; i++) {
                     for (int p = 0 ; p < playerCount ; p++)
-                        if (p != nextPlayer || i != 0) {
+                        if ((currentPlayer + p) % playerCount != nextPlayer || i != 0) {
                             int player = (currentPlayer + p) % playerCount;
                             while (hands[player].size() < STARTING_HAND_SIZE && deck.size() > 0) {
                                 Card card = (Card) deck.firstElement();
@@ -1293,7 +1293,7 @@ final class DurakGame {
                     }
 
                     // cover
-                    if (activeCard != null && table[0].size() > 0 && activeCard.isStackedOn((Card) table[0].elementAt(table[1].size()), trumpSuit % 4)) {
+                    if (activeCard != null && table[0].size() > table[1].size() && activeCard.isStackedOn((Card) table[0].elementAt(table[1].size()), trumpSuit % 4)) {
                         int idx = table[1].size();
                         Card card = activeCard;
                         card.imageIndex = -1;
@@ -1365,6 +1365,7 @@ final class DurakGame {
         switch (subState) {
             case 0: { // initial
                 // winner becomes the first seat still holding cards.
+                winner = -1;
                 for (int i = 0 ; i < playerCount ; i++) {
                     if (hands[i].size() > 0) {
                         winner = i;

@@ -90,12 +90,12 @@ final class FixedMath
 		
 		long temp = (angle_2*498);
 		
-		temp>>=32;
+		temp>>=16;
 		temp -= 713162752; //10882 <<16
 		temp *= angle_2;
 		
 		temp>>=32;
-		temp += ((long)65536)<<32;
+		temp += ((long)65536)<<16;
 		temp *= (long)angle;		
 		temp >>=32;
 

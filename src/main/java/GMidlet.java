@@ -33,7 +33,7 @@ public class GMidlet extends MIDlet implements Runnable  {
     public static String paymentText3 = "";
 
     static boolean smsSent = false;
-    static boolean smsBusy = false;
+    static volatile boolean smsBusy = false;
 
     public static String inviteUrl = "http://wap.games.example/category58/p/games/game.do";
     

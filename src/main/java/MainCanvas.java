@@ -1980,6 +1980,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             }
             return;
         }
+        this.screen.release();
+        this.screen = null;
+        this.clearPausedState();
         switchState(2, StringTable.strings[45], null);
     }
 

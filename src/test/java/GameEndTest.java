@@ -9,16 +9,20 @@ public class GameEndTest {
         PhoneSms.paid = false;
     }
 
-    /** Lays out the last card of the game in the computer's hand and lets the game finish it. */
-    static Object finish(Object g) throws Exception {
+    /**
+     * Lays out the computer's last cards, the human defending, and lets the game finish it; the
+     * seat left with cards, or else the defender, is the one marked.
+     */
+    static Object finish(Object g, int[] computer, int marked) throws Exception {
         Phone.pause();
-        Phone.lay(g, new int[][] {{}, {Phone.c(3, 0)}}, new int[] {}, new int[] {}, 0);
+        Phone.lay(g, new int[][] {{}, computer}, new int[] {}, new int[] {}, 0);
         ((java.util.Vector) Phone.get(g, "deck")).clear();
+        Phone.set(g, "nextPlayer", 0);
         Phone.set(g, "state", Phone.NEXT_DEAL);
         Phone.set(g, "subState", 3);
         Phone.resume();
         Phone.waitForGame(Phone.FINISHED, 1, 20);
-        assertEquals(1, Phone.num(g, "winner"));
+        assertEquals(marked, Phone.num(g, "winner"));
         return g;
     }
 
@@ -49,17 +53,17 @@ public class GameEndTest {
     @Test
     public void scoreSmsIsRefusedUnpaidAndSentPaidWithTheEditedName() throws Exception {
         Phone.toMainMenu(false);
-        Object g = finish(Phone.startGame(9));
+        Object g = finish(Phone.startGame(9), new int[] {Phone.c(3, 0)}, 1);
         int score = ((int[]) Phone.get(g, "scores"))[0];
         assertTrue(score >= 1000);
         String refused = offerAndSend(new int[] {Phone.UP, Phone.RIGHT, Phone.DOWN, Phone.DOWN, Phone.UP, Phone.RIGHT, Phone.LEFT});
         assertEquals("OMAYER", Phone.get("MainCanvas", "playerName"));
         assertFalse(refused.contains("SMS to"));
         assertTrue(refused.contains("Ошибка передачи"));
-        // play again, then finish the new game with the SMS paid
+        // play again, then finish the new game with every hand empty and the SMS paid
         playAgain();
         PhoneSms.paid = true;
-        finish(g);
+        finish(g, new int[] {}, 0);
         score = ((int[]) Phone.get(g, "scores"))[0];
         String sent = offerAndSend(new int[] {});
         assertTrue(sent, sent.contains("SMS to 4449: rib OMAYER " + score));

@@ -16,7 +16,7 @@ import org.microemu.app.Headless;
 final class Phone {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, SOFT_LEFT = -6,
             SOFT_RIGHT = -7, STAR = 42, POUND = 35;
-    /** What the MIDlet and the host printed, in UTF-8 whatever the machine's locale. */
+    /** What the MIDlet and the host printed to either stream, in UTF-8 whatever the locale. */
     private static final ByteArrayOutputStream out = new ByteArrayOutputStream();
     private static Object midlet;
 
@@ -24,18 +24,8 @@ final class Phone {
     static void start() throws Exception {
         File jar = new File("target/durak-1.0.0.jar");
         if (midlet == null) {
-            final PrintStream real = System.out;
-            System.setOut(new PrintStream(new OutputStream() {
-                public void write(int b) {
-                    real.write(b);
-                    out.write(b);
-                }
-
-                public void write(byte[] b, int off, int len) {
-                    real.write(b, off, len);
-                    out.write(b, off, len);
-                }
-            }, true, "UTF-8"));
+            System.setOut(tee(System.out));
+            System.setErr(tee(System.err));
             Headless.main(new String[] {"--impl", "PhoneSms", jar.getAbsolutePath()});
         } else {
             // what the host's launcher does on Start: the suite anew, with fresh classes
@@ -51,6 +41,20 @@ final class Phone {
             }
             Thread.sleep(50);
         }
+    }
+
+    private static PrintStream tee(final PrintStream real) throws Exception {
+        return new PrintStream(new OutputStream() {
+            public void write(int b) {
+                real.write(b);
+                out.write(b);
+            }
+
+            public void write(byte[] b, int off, int len) {
+                real.write(b, off, len);
+                out.write(b, off, len);
+            }
+        }, true, "UTF-8");
     }
 
     static Class type(String name) throws Exception {

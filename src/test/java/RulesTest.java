@@ -147,4 +147,67 @@ public class RulesTest {
         Phone.call(g, "finishRound");
         return Phone.num(g, "currentPlayer");
     }
+
+    @Test
+    public void theAttackerDrawsFirstAndTheDefenderLast() throws Exception {
+        // seat 1 attacked seat 2; two cards are left in the deck
+        int[][] hands = {{c(0, 0), c(1, 0), c(2, 0), c(3, 0), c(4, 0)}, {c(0, 1), c(1, 1), c(2, 1), c(3, 1), c(4, 1)},
+                {c(0, 2), c(1, 2), c(2, 2), c(3, 2), c(4, 2)}};
+        position(THROW_IN, 1, 1, hands, new int[] {}, new int[] {}, 19);
+        Phone.set(g, "subState", 2);
+        Phone.call(g, "finishRound");
+        assertEquals(6, Phone.hand(g, 1).size());
+        assertEquals(6, Phone.hand(g, 0).size());
+        assertEquals(5, Phone.hand(g, 2).size());
+    }
+
+    @Test
+    public void theDealSetsOutTheCardsOnACircleAroundTheCentre() throws Exception {
+        Phone.set(g, "subState", 0);
+        Phone.call(g, "deal");
+        for (int i = 0; i < 36; i++) {
+            double angle = Math.toRadians(10 * i);
+            assertEquals(120 + 320 * Math.cos(angle), Phone.num(Phone.card(g, i), "x"), 4);
+            assertEquals(160 + 320 * Math.sin(angle), Phone.num(Phone.card(g, i), "y"), 4);
+        }
+    }
+
+    /** Resumes the game in that state, its first step taken, and presses the keys. */
+    static void play(int state, int... keys) throws Exception {
+        Phone.set(g, "state", state);
+        Phone.resume();
+        Phone.waitForGame(state, 1, 10);
+        for (int code : keys) {
+            Phone.key(code);
+        }
+    }
+
+    @Test
+    public void theHumanThrowsInWithTheLeftSoftKeyWhileCardsMayBeAdded() throws Exception {
+        int[][] hands = {{c(2, 1), c(7, 2)}, SIX, {c(6, 2), c(7, 1)}};
+        position(THROW_IN, 0, 0, hands, new int[] {c(2, 0)}, new int[] {c(5, 0)}, 1);
+        play(Phone.THROW_IN);
+        Phone.tap(10, 315);
+        assertEquals(Phone.card(g, c(2, 1)), Phone.table(g, 0).get(1));
+        Phone.pause();
+    }
+
+    @Test
+    public void theHumanDefenderWhoCoveredAllAtTheLimitCanOnlyPass() throws Exception {
+        int[][] hands = {{c(8, 1), c(7, 2)}, SIX, {c(6, 2), c(7, 1)}};
+        int[] attack = {c(0, 0), c(1, 0), c(2, 0), c(3, 0), c(4, 0)};
+        position(THROW_IN, 2, 2, hands, attack, new int[] {c(5, 0), c(6, 0), c(7, 0), c(8, 0), c(0, 3)}, 0);
+        int mark = Phone.mark();
+        play(Phone.HUMAN_DEFENDS, Phone.UP);
+        assertEquals(5, Phone.table(g, 1).size());
+        assertEquals(2, Phone.hand(g, 0).size());
+        Phone.key(Phone.DOWN);
+        Phone.waitFor("the bout to end", 10, new Phone.Check() {
+            public boolean holds() throws Exception {
+                return Phone.table(g, 0).isEmpty();
+            }
+        });
+        assertFalse(Phone.printed(mark).contains("Exception"));
+        Phone.pause();
+    }
 }
