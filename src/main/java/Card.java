@@ -17,7 +17,7 @@ final class Card {
     int x, y;
     int offsetX = 0, offsetY = 0;
 
-    boolean faceDown = false;
+    boolean faceUp = false;
     boolean highlighted = false;
     boolean vertical = false;
 
@@ -25,7 +25,7 @@ final class Card {
     int value;
     
     // card sheet, stage card image and empty slot image
-    public static Image backImage, faceImage, slotImage;
+    public static Image faceImage, backImage, slotImage;
 
     public static Image[] indicatorImages = { null, null };
 
@@ -39,19 +39,19 @@ final class Card {
     Card(DataInputStream in, int value) throws IOException
     {
 	this.value = value;
-	update0(in);
+	load(in);
     }
 
     Card(int value, int x, int y) {
 	reset(value, x, y);
-	turnUp();
+	turnDown();
     }
 
 //-----------------------------------------------------------------------------
 
-    private void update0(DataInputStream in) throws IOException
+    private void load(DataInputStream in) throws IOException
     {
-	// Fields must be read in exactly the order update writes them. Any change to one side must be
+	// Fields must be read in exactly the order save writes them. Any change to one side must be
 	// made on both.
 	fixedX = in.readInt();
 	fixedY = in.readInt();
@@ -64,7 +64,7 @@ final class Card {
 	y = in.readInt();
 	offsetX = in.readInt();
 	offsetY = in.readInt();
-	faceDown = in.readBoolean();
+	faceUp = in.readBoolean();
 	highlighted = in.readBoolean();
 	vertical = in.readBoolean();
 	suitIndex = in.readInt();
@@ -73,7 +73,7 @@ final class Card {
 	imageIndex = in.readInt();
     }
 
-    final void update(DataOutputStream out) throws IOException
+    final void save(DataOutputStream out) throws IOException
     {
 	out.writeInt(fixedX);
 	out.writeInt(fixedY);
@@ -86,7 +86,7 @@ final class Card {
 	out.writeInt(y);
 	out.writeInt(offsetX);
 	out.writeInt(offsetY);
-	out.writeBoolean(faceDown);
+	out.writeBoolean(faceUp);
 	out.writeBoolean(highlighted);
 	out.writeBoolean(vertical);
 	out.writeInt(suitIndex);
@@ -109,15 +109,15 @@ final class Card {
 	// Positions are kept in 16.16 fixed point alongside the integer pixel position.
 	fixedX = this.x << 16;
 	fixedY = this.y << 16;
-	faceDown = false;
-    }
-
-    final void turnDown() {
-	faceDown = true;
+	faceUp = false;
     }
 
     final void turnUp() {
-	faceDown = false;
+	faceUp = true;
+    }
+
+    final void turnDown() {
+	faceUp = false;
     }
 
     final void setHorizontal() {
@@ -131,15 +131,15 @@ final class Card {
 //-----------------------------------------------------------------------------
 
     /**
-     * move that card to new position in n frames
+     * move that card to new position in duration ms
      */
-    final void moveTo(int x, int y, int f, int dly) {
+    final void moveTo(int x, int y, int duration, int dly) {
 	targetX = x;
 	targetY = y;
-	// Frame count f must not be zero. Moving x from 10 to 40 in 6 frames gives (30 << 16) / 6, or
-	// 5 pixels per frame.
-	stepX = ((x - this.x) << 16) / f;
-	stepY = ((y - this.y) << 16) / f;
+	// duration must not be zero. Moving x from 10 to 40 in 6 ms gives (30 << 16) / 6, or 5 pixels
+	// per ms.
+	stepX = ((x - this.x) << 16) / duration;
+	stepY = ((y - this.y) << 16) / duration;
 	delay = dly;
     }
 
@@ -160,17 +160,17 @@ final class Card {
     /**
      * should be called on each render cycle to process movement
      */
-    private void step(int df) {
+    private void step(int delta) {
 	// Zero steps mean no movement, and any delay is left unconsumed.
 	if (stepX == 0 && stepY == 0) return;
 	if (delay > 0) {
-	    delay -= df;
-	    // Once the delay runs out, this call still moves by the full df frames.
+	    delay -= delta;
+	    // Once the delay runs out, this call still moves by the full delta.
 	    if (delay > 0) return; else delay = 0;
 	}
 	int dst0 = (x - targetX) * (x - targetX) + (y - targetY) * (y - targetY);
-	fixedX += stepX * df;
-	fixedY += stepY * df;
+	fixedX += stepX * delta;
+	fixedY += stepY * delta;
 	x = fixedX >> 16;
 	y = fixedY >> 16;
 	int dst1;
@@ -186,7 +186,7 @@ final class Card {
      * nullify references to card images
      */
     private static void releaseImages() {
-	backImage = faceImage = slotImage = null;
+	faceImage = backImage = slotImage = null;
     }
 
     /**
@@ -194,39 +194,39 @@ final class Card {
      */
     static void loadImages() {
 	releaseImages();
-	backImage = MainCanvas.loadImage(0, 18145, 2);
+	faceImage = MainCanvas.loadImage(0, 18145, 2);
 	// Indicator images persist across stages and are not cleared by releaseImages.
 	indicatorImages[0] = MainCanvas.loadImage(30506, 153, 2);
 	indicatorImages[1] = MainCanvas.loadImage(30659, 153, 2);
-	// currentStyle must be 0 to 10. Otherwise faceImage stays null and the size lookup below throws.
+	// currentStyle must be 0 to 10. Otherwise backImage stays null and the size lookup below throws.
 	switch (MainCanvas.currentStyle) {
 	case 0:
-	    faceImage = MainCanvas.loadImage(18145, 1828, 2);
+	    backImage = MainCanvas.loadImage(18145, 1828, 2);
 	    break;
 	case 1:
-	    faceImage = MainCanvas.loadImage(19973, 1317, 2);
+	    backImage = MainCanvas.loadImage(19973, 1317, 2);
 	    break;
 	case 2:
-	    faceImage = MainCanvas.loadImage(21290, 1550, 2);
+	    backImage = MainCanvas.loadImage(21290, 1550, 2);
 	    break;
 	case 3:
-	    faceImage = MainCanvas.loadImage(22840, 2000, 2);
+	    backImage = MainCanvas.loadImage(22840, 2000, 2);
 	    break;
 	case 4:
-	    faceImage = MainCanvas.loadImage(24840, 1942, 2);
+	    backImage = MainCanvas.loadImage(24840, 1942, 2);
 	    break;
 	case 5:
-	    faceImage = MainCanvas.loadImage(26782, 1924, 2);
+	    backImage = MainCanvas.loadImage(26782, 1924, 2);
 	    break;
 	case 6: case 7: case 8: case 9:
 	case 10:
-	    faceImage = MainCanvas.loadImage(28706, 0, 2);
+	    backImage = MainCanvas.loadImage(28706, 0, 2);
 	}
 	slotImage = MainCanvas.loadImage(28706, 417, 2);
-	// The card cell size comes from the face image. The back sheet's cells are addressed with the
+	// The card cell size comes from the back image. The face sheet's cells are addressed with the
 	// same size.
-	cardWidth = faceImage.getWidth();
-	cardHeight = faceImage.getHeight();
+	cardWidth = backImage.getWidth();
+	cardHeight = backImage.getHeight();
     }
     
     final boolean isMoving() {
@@ -301,37 +301,37 @@ final class Card {
      * draw image of card
      */
     public final void paint(Graphics g) {
-	if (backImage == null || faceImage == null) return;
+	if (faceImage == null || backImage == null) return;
 	// A vertical card is rotated 90 degrees, so its on-screen width and height swap.
 	int iw = vertical ? cardHeight : cardWidth;
 	int ih = vertical ? cardWidth : cardHeight;
 	int xshift = x - iw / 2 + offsetX;
 	int yshift = y - ih / 2 + offsetY;
 	g.setClip(xshift, yshift, iw, ih);
-	if (faceDown) {
+	if (faceUp) {
 	    if (vertical) {
-		// The back sheet has ranks in columns and suits in rows.
-		g.drawRegion(backImage, rankIndex * cardWidth, suitIndex * cardHeight,
+		// The face sheet has ranks in columns and suits in rows.
+		g.drawRegion(faceImage, rankIndex * cardWidth, suitIndex * cardHeight,
 		    cardWidth, cardHeight, Sprite.TRANS_ROT90,
 		    xshift, yshift, Graphics.TOP | Graphics.LEFT);
 	    } else {
-		g.drawImage(backImage, xshift - rankIndex * cardWidth, yshift - suitIndex * cardHeight,
+		g.drawImage(faceImage, xshift - rankIndex * cardWidth, yshift - suitIndex * cardHeight,
 		    Graphics.TOP | Graphics.LEFT);
 	    }
 	} else {
 	    if (vertical) {
-		g.drawRegion(faceImage, 0, 0, cardWidth, cardHeight, Sprite.TRANS_ROT90,
+		g.drawRegion(backImage, 0, 0, cardWidth, cardHeight, Sprite.TRANS_ROT90,
 		    xshift, yshift, Graphics.TOP | Graphics.LEFT);
 	    } else {
-		g.drawImage(faceImage, xshift, yshift, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(backImage, xshift, yshift, Graphics.TOP | Graphics.LEFT);
 	    }
 	}
 	g.setClip(0, 0, 240, 320);
 	drawIndicator(g);
     }
     
-    public final void update(int df) {
-	step(df);
+    public final void update(int delta) {
+	step(delta);
     }
     
 //-----------------------------------------------------------------------------
@@ -339,7 +339,7 @@ final class Card {
     /**
      * check whether this card beats another card
      */
-    final boolean isStackedOn(Card c, int trumpIndex) {
+    final boolean beats(Card c, int trumpIndex) {
 	// A card beats another only with a higher rank in the same suit, or by being trump over a
 	// different suit.
 	if (suitIndex == c.suitIndex) {

@@ -195,7 +195,7 @@ final class DurakGame {
         os.writeInt(this.turnsPlayed);
         os.writeInt(this.trumpSuit);
         for (int i = 0 ; i < this.cards.length ; i++) {
-            this.cards[i].update(os);
+            this.cards[i].save(os);
         }
         // Cards are stored by value, and load() turns the value back into cards[value].
         if (this.activeCard == null)
@@ -494,7 +494,7 @@ final class DurakGame {
                 // A radius of 320 starts every card off-screen around the centre.
                 int r = Math.max(240, 320);
                 for (int i = 0 ; i < cards.length ; ++i) {
-                    cards[i].turnUp();
+                    cards[i].turnDown();
                     cards[i].setHorizontal();
                     // The FixedMath results are scaled back by 16 bits before use as pixels.
                     cards[i].setPosition(120 + (FixedMath.cos(11438 * (i)) * r >> 16), 160 + (FixedMath.sin(11438 * (i)) * r >> 16));
@@ -555,7 +555,7 @@ final class DurakGame {
                 // refilled.
                 deck.addElement(trumpCard);
                 trumpCard.setVertical();
-                trumpCard.turnDown();
+                trumpCard.turnUp();
                 // align it with bottom of deck
                 int delta = (Card.getImageHeight() - Card.getImageWidth()) / 2;
                 trumpCard.setX(trumpCard.x + delta);
@@ -765,7 +765,7 @@ final class DurakGame {
                         card.setOffset(0, 0);
                         hands[0].removeElement(card);
                         table[0].addElement(card);
-                        card.turnDown();
+                        card.turnUp();
                         card.moveTo(slotX[idx], slotY[idx], 1000, 200);
                         activeCard = null;
                         SoundPlayer.play(2);
@@ -829,7 +829,7 @@ final class DurakGame {
                     attackCards.removeElement(card);
                     hands[currentPlayer].removeElement(card);
                     table[0].addElement(card);
-                    card.turnDown();
+                    card.turnUp();
                     card.moveTo(slotX[idx], slotY[idx], 1000, 200);
                     card = null;
                     if (attackCards.size() > 0)
@@ -888,7 +888,7 @@ final class DurakGame {
                     card.setOffset(0, 0);
                     hands[activePlayer].removeElement(card);
                     table[0].addElement(card);
-                    card.turnDown();
+                    card.turnUp();
                     card.moveTo(slotX[idx], slotY[idx], 1000, 200);
                     activeCard = null;
                     SoundPlayer.play(2);
@@ -933,7 +933,7 @@ final class DurakGame {
                 hands[activePlayer].removeElement(attackCard);
                 table[0].addElement(attackCard);
                 attackCard.setHorizontal();
-                attackCard.turnDown();
+                attackCard.turnUp();
                 attackCard.moveTo(slotX[idx], slotY[idx], 1000, 200);
                 strongerCards.removeAllElements();
                 if (hands[activePlayer].size() > 0) {
@@ -1024,7 +1024,7 @@ final class DurakGame {
                         // transfer card
                         card.imageIndex = -1;
                         card.setOffset(0, 0);
-                        card.turnDown();
+                        card.turnUp();
                         card.setHorizontal();
                         hands[currentPlayer].removeElement(card);
                         table[0].addElement(card);
@@ -1063,7 +1063,7 @@ final class DurakGame {
                     // unroll covers to table
                     for (int i = 0 ; i < covers.size() ; i++) {
                         Card cover = (Card) covers.elementAt(i);
-                        cover.turnDown();
+                        cover.turnUp();
                         cover.setHorizontal();
                         hands[defender].removeElement(cover);
                         table[1].addElement(cover);
@@ -1139,7 +1139,7 @@ final class DurakGame {
                                 updateScores();
                             }
                             discard.addElement(c1);
-                            c1.turnUp();
+                            c1.turnDown();
                             c1.moveTo(discardX(), discardY(), 1000, 250 * nd++);
                         }
                     }
@@ -1293,7 +1293,7 @@ final class DurakGame {
                     }
 
                     // cover
-                    if (activeCard != null && table[0].size() > table[1].size() && activeCard.isStackedOn((Card) table[0].elementAt(table[1].size()), trumpSuit % 4)) {
+                    if (activeCard != null && table[0].size() > table[1].size() && activeCard.beats((Card) table[0].elementAt(table[1].size()), trumpSuit % 4)) {
                         int idx = table[1].size();
                         Card card = activeCard;
                         card.imageIndex = -1;
@@ -1527,7 +1527,7 @@ final class DurakGame {
         if (undefended.suitIndex != trumpSuit % 4) { // a non-trump may be beaten without a trump
             // look for same suit
             for (int i = 0 ; i < cards.size() ; i++) {
-                if (((Card) cards.elementAt(i)).isStackedOn(undefended, -1)) {
+                if (((Card) cards.elementAt(i)).beats(undefended, -1)) {
                     Card card = (Card) cards.elementAt(i);
                     cards.removeElementAt(i);
                     return card;
@@ -1536,7 +1536,7 @@ final class DurakGame {
         }
         // look for trump
         for (int i = 0 ; i < cards.size() ; i++) {
-            if (((Card) cards.elementAt(i)).isStackedOn(undefended, trumpSuit % 4)) {
+            if (((Card) cards.elementAt(i)).beats(undefended, trumpSuit % 4)) {
                 Card card = (Card) cards.elementAt(i);
                 cards.removeElementAt(i);
                 return card;
@@ -1664,9 +1664,9 @@ final class DurakGame {
         for (int i = 0 ; i < hands[player].size() ; i++) {
             Card card = (Card) hands[player].elementAt(i);
             if (player == 0)
-                card.turnDown();
-            else
                 card.turnUp();
+            else
+                card.turnDown();
             if (!isRowLayout(player))
             {
                 card.setVertical();

@@ -33,7 +33,7 @@ public class GameTest {
             } else if (state == Phone.HUMAN_DEFENDS && sub == 1) {
                 int trump = Phone.num(g, "trumpSuit") % 4, pick = -1;
                 for (int i = 0; i < hand.size() && pick < 0; i++) {
-                    if (((Boolean) Phone.call(hand.get(i), "isStackedOn", attack.get(cover.size()), trump)).booleanValue()) {
+                    if (((Boolean) Phone.call(hand.get(i), "beats", attack.get(cover.size()), trump)).booleanValue()) {
                         pick = i;
                     }
                 }

@@ -88,7 +88,7 @@ public class RulesTest {
     }
 
     static boolean beats(int card, int attack) throws Exception {
-        return (Boolean) Phone.call(Phone.card(g, card), "isStackedOn", Phone.card(g, attack), 3);
+        return (Boolean) Phone.call(Phone.card(g, card), "beats", Phone.card(g, attack), 3);
     }
 
     @Test
