@@ -24,12 +24,12 @@ final class DurakGame {
 
     // game states
     private static final int STATE_DEAL = 0;
-    private static final int STATE_ATTACK = 1;
-    private static final int STATE_DEFEND = 2;
-    private static final int STATE_ADD_CARDS = 3;
-    private static final int STATE_THROW_IN = 4;
-    private static final int STATE_FINISH_ROUND = 5;
-    private static final int STATE_NEXT_DEAL = 6;
+    private static final int STATE_COMPUTER_ATTACK = 1;
+    private static final int STATE_HUMAN_ATTACK = 2;
+    private static final int STATE_COMPUTER_DEFEND = 3;
+    private static final int STATE_HUMAN_DEFEND = 4;
+    private static final int STATE_THROW_IN = 5;
+    private static final int STATE_FINISH_ROUND = 6;
     private static final int STATE_GAME_FINISHED = 7;
 
     // game configuration
@@ -51,7 +51,7 @@ final class DurakGame {
      * Set at game end to the first seat still holding cards, or to the last defender if none is.
      * reset() leaves it untouched, so the next deal uses it to pick the first attacker.
      */
-    int winner = -1;
+    int loser = -1;
     int turnsPlayed = 0;
     Card[] cards = new Card[36];
     Vector deck = new Vector(36);
@@ -63,7 +63,7 @@ final class DurakGame {
     Vector discard = new Vector(36);
     Vector[] hands = null;
     // value of the trump card; modulo 4 it gives the trump suit
-    int trumpSuit = -1;
+    int trumpValue = -1;
     /**
      * At most six attack cards per bout, and five while the discard pile is still empty.
      */
@@ -93,7 +93,7 @@ final class DurakGame {
 
     /**
      * Static, so it is shared by every game instance. The save-game constructor sets it from
-     * MainCanvas.remainingLives.
+     * MainCanvas.tutorialsLeft.
      */
     static int tutorialActive = 1;
 
@@ -115,9 +115,9 @@ final class DurakGame {
         this.nextPlayer = is.readInt();
         this.roundEnding = is.readBoolean();
         this.activePlayer = is.readInt();
-        this.winner = is.readInt();
+        this.loser = is.readInt();
         this.turnsPlayed = is.readInt();
-        this.trumpSuit = is.readInt();
+        this.trumpValue = is.readInt();
         // All cards must exist before the index lookups below. Saved card values are used directly
         // as indices into cards, so a card's value has to equal its position in that array.
         for (int i = 0 ; i < cards.length ; i++) {
@@ -191,9 +191,9 @@ final class DurakGame {
         os.writeInt(this.nextPlayer);
         os.writeBoolean(this.roundEnding);
         os.writeInt(this.activePlayer);
-        os.writeInt(this.winner);
+        os.writeInt(this.loser);
         os.writeInt(this.turnsPlayed);
-        os.writeInt(this.trumpSuit);
+        os.writeInt(this.trumpValue);
         for (int i = 0 ; i < this.cards.length ; i++) {
             this.cards[i].save(os);
         }
@@ -245,7 +245,7 @@ final class DurakGame {
      * Resumes a saved game. Images must be loaded before load() builds the cards.
      */
     DurakGame(DataInputStream is, GameScreen host) throws IOException {
-        tutorialActive = MainCanvas.remainingLives;
+        tutorialActive = MainCanvas.tutorialsLeft;
         this.host = host;
         loadImages();
         Card.loadImages();
@@ -349,7 +349,7 @@ final class DurakGame {
     private void drawTable(Graphics g) {
         g.setClip(0, 0, 240, 320);
 
-        // subState 0 and 1 show scores, with the selector on the winner. 21 shows name entry. Any
+        // subState 0 and 1 show scores, with the selector on the loser. 21 shows name entry. Any
         // other subState shows the text lines.
         switch (this.subState) {
             case 0:
@@ -357,7 +357,7 @@ final class DurakGame {
                 for (int p = 0 ; p < playerCount ; p++) {
                     int x = playerX(p);
                     int y = playerY(p);
-                    if (p == winner) {
+                    if (p == loser) {
                         x += playerDirX(p) * (1 + this.selectorImage.getWidth() / 2);
                         y += playerDirY(p) * (1 + this.selectorImage.getHeight());
                         g.drawImage(this.selectorImage, x, y, Graphics.HCENTER | Graphics.VCENTER);
@@ -385,7 +385,7 @@ final class DurakGame {
     public final void paint(Graphics g) {
         try {
             //  hints
-            if (this.tutorialActive > 0 && (this.state == STATE_DEFEND || this.state == STATE_THROW_IN) && this.table[0].size() <= 1) {
+            if (this.tutorialActive > 0 && (this.state == STATE_HUMAN_ATTACK || this.state == STATE_HUMAN_DEFEND) && this.table[0].size() <= 1) {
                 // Null after loading a saved game, because only the new-game constructor creates
                 // these labels.
                 if (upHint != null)
@@ -403,11 +403,11 @@ final class DurakGame {
                 if (deck.size() > 1) {
                     c = (Card) deck.firstElement();
                     c.paint(g);
-                    Card.drawSlot(g, c.x, c.y, trumpSuit % 4);
+                    Card.drawSlot(g, c.x, c.y, trumpValue % 4);
                 }
             } else {
                 // With the deck gone, only the slot marked with the trump suit remains.
-                Card.drawSlot(g, cardOffsetX(), cardOffsetY(), trumpSuit % 4);
+                Card.drawSlot(g, cardOffsetX(), cardOffsetY(), trumpValue % 4);
             }
             for (int r = 0 ; r < table.length ; r++)
                 for (int i = 0 ; i < table[r].size() ; i++) {
@@ -440,41 +440,41 @@ final class DurakGame {
     }
 
     /**
-     * While any card moves, key codes go only to the card animations. Game logic waits until all
-     * cards are still.
+     * While any card moves, the elapsed time goes only to the card animations. Game logic waits
+     * until all cards are still.
      */
-    public final void handleInput(int keyCode, int mask) {
+    public final void handleInput(int delta, int mask) {
         // while cards are moving only the animations are updated
         if (anyCardAnimating()) {
             for (int i = 0 ; i < cards.length ; i++)
                 if (cards[i] != null)
-                    cards[i].update(keyCode);
+                    cards[i].update(delta);
         } else {
             //  game steps
             switch (state) {
                 case STATE_DEAL:
                     deal();
                     break;
-                case STATE_ATTACK:
+                case STATE_COMPUTER_ATTACK:
                     autoAttack();
                     break;
-                case STATE_DEFEND:
-                    handleAttack(keyCode, mask);
+                case STATE_HUMAN_ATTACK:
+                    handleAttack(delta, mask);
                     break;
-                case STATE_ADD_CARDS:
-                    handleAddCards();
-                    break;
-                case STATE_FINISH_ROUND:
-                    handleDefense(keyCode, mask);
+                case STATE_COMPUTER_DEFEND:
+                    autoDefend();
                     break;
                 case STATE_THROW_IN:
-                    handleThrowIn(keyCode, mask);
+                    handleThrowIn(delta, mask);
                     break;
-                case STATE_NEXT_DEAL:
+                case STATE_HUMAN_DEFEND:
+                    handleDefense(delta, mask);
+                    break;
+                case STATE_FINISH_ROUND:
                     finishRound();
                     break;
                 case STATE_GAME_FINISHED:
-                    handleGameEnd(keyCode, mask);
+                    handleGameEnd(delta, mask);
                     break;
             }
         }
@@ -549,7 +549,7 @@ final class DurakGame {
                 // choose trump card and put it at the bottom of the deck
                 int which = Math.abs(random.nextInt()) % deck.size();
                 Card trumpCard = (Card) deck.elementAt(which);
-                trumpSuit = trumpCard.value;
+                trumpValue = trumpCard.value;
                 deck.removeElement(trumpCard);
                 // Moving the trump to the end makes it the last card drawn when hands are
                 // refilled.
@@ -581,12 +581,12 @@ final class DurakGame {
             }
 
             // Chooses the first attacker. After a finished game it is the seat before the stored
-            // winner; in the first game it is the lowest trump holder.
+            // loser; in the first game it is the lowest trump holder.
             case 5:
                 roundEnding = false;
-                if (winner >= 0) {
-                    // Example with 3 players and winner 0: the attacker is (0 - 1 + 3) % 3 = 2.
-                    currentPlayer = ((winner - 1) + playerCount) % playerCount; // who continues with attack
+                if (loser >= 0) {
+                    // Example with 3 players and loser 0: the attacker is (0 - 1 + 3) % 3 = 2.
+                    currentPlayer = ((loser - 1) + playerCount) % playerCount; // who continues with attack
                     activePlayer = currentPlayer;
                 } else {
                     // attacker with lowest trump
@@ -595,7 +595,7 @@ final class DurakGame {
                 }
                 nextPlayer = (currentPlayer + 1) % playerCount;
                 // wait for move
-                state = currentPlayer == 0 ? STATE_DEFEND : STATE_ATTACK;
+                state = currentPlayer == 0 ? STATE_HUMAN_ATTACK : STATE_COMPUTER_ATTACK;
                 subState = 0;
                 turnsPlayed = 0;
                 // The game is saved once the deal settles, before the first move.
@@ -734,15 +734,15 @@ final class DurakGame {
      * Human attacker, step by step: 0 selects the first card, 1 waits for play or pass, 2 checks
      * whether more can follow.
      */
-    private void handleAttack(int keyCode, int keyMask) {
+    private void handleAttack(int delta, int keyMask) {
         switch (subState) {
             case 0:
                 MainCanvas.setMessages("\u0425\u043e\u0434", StringTable.strings[52]);
-                // With an empty hand, the defender acts at once: the human defends in THROW_IN and
-                // a computer defends in ADD_CARDS.
+                // With an empty hand, the defender acts at once: the human defends in HUMAN_DEFEND
+                // and a computer defends in COMPUTER_DEFEND.
                 if (hands[currentPlayer].size() == 0) {
                     /// end of game
-                    state = nextPlayer == 0 ? STATE_THROW_IN : STATE_ADD_CARDS;
+                    state = nextPlayer == 0 ? STATE_HUMAN_DEFEND : STATE_COMPUTER_DEFEND;
                     break;
                 }
                 if (hands[currentPlayer].size() > 0) {
@@ -783,7 +783,7 @@ final class DurakGame {
                             activeCard.setOffset(0, 0);
                             activeCard = null;
                         }
-                        state = STATE_ADD_CARDS;
+                        state = STATE_COMPUTER_DEFEND;
                         subState = 0;
                         break;
                     } else {
@@ -797,8 +797,8 @@ final class DurakGame {
             case 2: {
                 Card card = ((Card) table[0].firstElement());
                 card.describe();
-                if (hands[0].size() > 0 && !selectCardOfRank(hands[0], card.rankIndex))
-                    state = STATE_ADD_CARDS;
+                if (hands[0].size() > 0 && !hasCardOfRank(hands[0], card.rankIndex))
+                    state = STATE_COMPUTER_DEFEND;
                 subState = 0;
                 break;
             }
@@ -813,7 +813,7 @@ final class DurakGame {
             case 0: {
                 MainCanvas.setMessages(null, StringTable.strings[52]);
                 if (hands[currentPlayer].size() == 0) {
-                    state = nextPlayer == 0 ? STATE_THROW_IN : STATE_ADD_CARDS;
+                    state = nextPlayer == 0 ? STATE_HUMAN_DEFEND : STATE_COMPUTER_DEFEND;
                     subState = 0;
                     return;
                 }
@@ -841,7 +841,7 @@ final class DurakGame {
                 break;
             }
             case 1:
-                state = nextPlayer == 0 ? STATE_THROW_IN : STATE_ADD_CARDS;
+                state = nextPlayer == 0 ? STATE_HUMAN_DEFEND : STATE_COMPUTER_DEFEND;
                 subState = 0;
                 break;
             default:
@@ -853,7 +853,7 @@ final class DurakGame {
      * Throw-in turn for activePlayer while the defender is covering or taking. A seat with an
      * empty hand simply passes.
      */
-    private void handleDefense(int keyCode, int keyMask) {
+    private void handleThrowIn(int delta, int keyMask) {
         if (hands[activePlayer].size() == 0) {
             // just pass turn
             advanceTurn();
@@ -908,7 +908,7 @@ final class DurakGame {
                 // go round via advanceTurn.
                 if (!roundEnding && activePlayer == currentPlayer && table[0].size() > table[1].size()) {
                     subState = 0;
-                    state = STATE_ADD_CARDS;
+                    state = STATE_COMPUTER_DEFEND;
                     return;
                 }
                 // else let others pass.. or.. throw in
@@ -918,24 +918,24 @@ final class DurakGame {
 
         } else { // computer player
             // cards that may be thrown in
-            Vector strongerCards = new Vector();
+            Vector playableCards = new Vector();
             for (int i = 0 ; i < hands[activePlayer].size() ; i++) {
                 Card c1 = (Card) hands[activePlayer].elementAt(i);
                 if (canPlayCard(c1)) {
-                    strongerCards.addElement(c1);
+                    playableCards.addElement(c1);
                 }
             }
-            if (strongerCards.size() > 0) {
+            if (playableCards.size() > 0) {
                 // roll card to table
-                sortBySuit(strongerCards);
+                sortBySuit(playableCards);
                 int idx = table[0].size();
-                Card attackCard = (Card) strongerCards.firstElement();
+                Card attackCard = (Card) playableCards.firstElement();
                 hands[activePlayer].removeElement(attackCard);
                 table[0].addElement(attackCard);
                 attackCard.setHorizontal();
                 attackCard.turnUp();
                 attackCard.moveTo(slotX[idx], slotY[idx], 1000, 200);
-                strongerCards.removeAllElements();
+                playableCards.removeAllElements();
                 if (hands[activePlayer].size() > 0) {
                     layoutHand(activePlayer);
                     return;
@@ -945,7 +945,7 @@ final class DurakGame {
                     activePlayer == currentPlayer && table[0].size() > table[1].size()) {
                 subState = 0;
                 state = nextPlayer == 0 ?
-                        STATE_THROW_IN : STATE_ADD_CARDS;
+                        STATE_HUMAN_DEFEND : STATE_COMPUTER_DEFEND;
                 return;
             }
             // else let others pass.. or.. throw in
@@ -977,25 +977,25 @@ final class DurakGame {
         /// everyone passed
         if (roundEnding) {
             subState = 0;
-            state = STATE_NEXT_DEAL;
+            state = STATE_FINISH_ROUND;
             return;
         }
         // Everyone passed with all cards covered, so the bout ends with a discard.
         if (table[0].size() == table[1].size()) {
             subState = 0;
-            state = STATE_NEXT_DEAL;
+            state = STATE_FINISH_ROUND;
             return;
         }
         // defender still has cards to cover
         subState = 0;
         state = nextPlayer == 0 ?
-                    STATE_THROW_IN : STATE_ADD_CARDS;
+                    STATE_HUMAN_DEFEND : STATE_COMPUTER_DEFEND;
     }
 
     /**
      * Computer defender. It transfers if it can, otherwise covers everything or takes.
      */
-    private void handleAddCards() {
+    private void autoDefend() {
         int defender = nextPlayer;
 
         switch (subState) {
@@ -1033,7 +1033,7 @@ final class DurakGame {
                         SoundPlayer.play(2);
                         layoutHand(currentPlayer);
                         subState = 0;
-                        state = STATE_ATTACK;
+                        state = STATE_COMPUTER_ATTACK;
                         break;
                     }
                 }
@@ -1043,12 +1043,12 @@ final class DurakGame {
                 // do we have a card to cover each undefended?
                 Vector covers = new Vector(undefendedCards.size());
                 for (int i = 0 ; i < undefendedCards.size() ; i++) {
-                    Card u1 = (Card) undefendedCards.elementAt(i);
+                    Card undefended = (Card) undefendedCards.elementAt(i);
                     // findBeatingCard removes its choice from defenseCards, so one card is never
                     // used as two covers.
-                    Card docket = findBeatingCard(defenseCards, u1);
-                    if (docket != null)
-                        covers.addElement(docket);
+                    Card cover = findBeatingCard(defenseCards, undefended);
+                    if (cover != null)
+                        covers.addElement(cover);
                     else {
                         // no
                         covers.removeAllElements();
@@ -1079,7 +1079,7 @@ final class DurakGame {
                     // defender takes the cards; others may still throw in
                     roundEnding = true;
                     activePlayer = currentPlayer;
-                    state = STATE_FINISH_ROUND;
+                    state = STATE_THROW_IN;
                     subState = 0;
                     MainCanvas.setMessages(activePlayer == 0 ? "\u0425\u043e\u0434" : null, StringTable.strings[52]);
                     return;
@@ -1094,13 +1094,13 @@ final class DurakGame {
                 if (!(table[0].size() == CARDS_IN_ROUND_MAX || ((table[0].size() == CARDS_IN_ROUND_MAX - 1) && discard.size() == 0)) && hands[nextPlayer].size() != 0) {
                     activePlayer = currentPlayer;
                     subState = 0;
-                    state = STATE_FINISH_ROUND;
+                    state = STATE_THROW_IN;
                     MainCanvas.setMessages(activePlayer == 0 ? "\u0425\u043e\u0434" : null, StringTable.strings[52]);
                     break;
                 }
                 // no more cards can be thrown in
                 subState = 0;
-                state = STATE_NEXT_DEAL;
+                state = STATE_FINISH_ROUND;
                 return;
         }
     }
@@ -1111,10 +1111,10 @@ final class DurakGame {
      */
     private void finishRound() {
         // The first finished bout turns the tutorial off and uses up one of
-        // MainCanvas.remainingLives.
+        // MainCanvas.tutorialsLeft.
         if (tutorialActive != 0) {
             tutorialActive = 0;
-            MainCanvas.remainingLives--;
+            MainCanvas.tutorialsLeft--;
         }
         int nd = 0;
         switch (subState) {
@@ -1134,7 +1134,7 @@ final class DurakGame {
                                 // Only attack cards score, and the points go to the defender.
                                 // Example: rank 3 scores 10 * 4 = 40, or 140 if it is a trump.
                                 scores[nextPlayer] += (MINORPLAYERPOINT * (1 + c1.rankIndex));
-                                if (c1.suitIndex == trumpSuit % 4) // it is trump
+                                if (c1.suitIndex == trumpValue % 4) // it is trump
                                     scores[nextPlayer] += ROUNDWINPOINT;
                                 updateScores();
                             }
@@ -1221,7 +1221,7 @@ final class DurakGame {
             case 5:
                 // next round
                 subState = 0;
-                state = currentPlayer == 0 ? STATE_DEFEND : STATE_ATTACK;
+                state = currentPlayer == 0 ? STATE_HUMAN_ATTACK : STATE_COMPUTER_ATTACK;
                 break;
         }
     }
@@ -1230,7 +1230,7 @@ final class DurakGame {
      * Human defender: 0 prepares the turn, 1 waits for cover, transfer or take, 2 follows a
      * transfer.
      */
-    private void handleThrowIn(int keyCode, int keyMask) {
+    private void handleDefense(int delta, int keyMask) {
         int player = nextPlayer;
         switch (subState) {
             case 0:
@@ -1247,7 +1247,7 @@ final class DurakGame {
                             }
                             activePlayer = currentPlayer;
                             subState = 0;
-                            state = STATE_FINISH_ROUND;
+                            state = STATE_THROW_IN;
                             MainCanvas.setMessages(activePlayer == 0 ? "\u0425\u043e\u0434" : null, StringTable.strings[52]);
                             return;
                         }
@@ -1293,7 +1293,7 @@ final class DurakGame {
                     }
 
                     // cover
-                    if (activeCard != null && table[0].size() > table[1].size() && activeCard.beats((Card) table[0].elementAt(table[1].size()), trumpSuit % 4)) {
+                    if (activeCard != null && table[0].size() > table[1].size() && activeCard.beats((Card) table[0].elementAt(table[1].size()), trumpValue % 4)) {
                         int idx = table[1].size();
                         Card card = activeCard;
                         card.imageIndex = -1;
@@ -1307,7 +1307,7 @@ final class DurakGame {
                         subState = 0;
                         // Playing the last card in hand ends the bout.
                         if (hands[0].size() == 0) /// end game
-                            state = STATE_NEXT_DEAL;
+                            state = STATE_FINISH_ROUND;
                     } else {
                         SoundPlayer.play(1);
                     }
@@ -1323,7 +1323,7 @@ final class DurakGame {
                         }
                         roundEnding = true;
                         activePlayer = currentPlayer;
-                        state = STATE_FINISH_ROUND;
+                        state = STATE_THROW_IN;
                         subState = 0;
                         MainCanvas.setMessages(activePlayer == 0 ? "\u0425\u043e\u0434" : null, StringTable.strings[52]);
                         return;
@@ -1332,13 +1332,13 @@ final class DurakGame {
                                 && discard.size() == 0) || hands[nextPlayer].size() == 0) {
                             /// no one more can throw in..
                             subState = 0;
-                            state = STATE_NEXT_DEAL;
+                            state = STATE_FINISH_ROUND;
                             return;
                         }
                         // others may still throw in
                         activePlayer = currentPlayer;
                         subState = 0;
-                        state = STATE_FINISH_ROUND;
+                        state = STATE_THROW_IN;
                         MainCanvas.setMessages(activePlayer == 0 ? "\u0425\u043e\u0434" : null, StringTable.strings[52]);
                         return;
                     }
@@ -1346,13 +1346,13 @@ final class DurakGame {
                 break;
             case 2: {
                 Card card = ((Card) table[0].firstElement());
-                if ((hands[0].size() > 0 && !selectCardOfRank(hands[0], card.rankIndex))) {
+                if ((hands[0].size() > 0 && !hasCardOfRank(hands[0], card.rankIndex))) {
                     subState = 0;
-                    state = STATE_ADD_CARDS;
+                    state = STATE_COMPUTER_DEFEND;
                     return;
                 }
                 subState = 0;
-                state = STATE_DEFEND;
+                state = STATE_HUMAN_ATTACK;
                 break;
             }
         }
@@ -1361,41 +1361,41 @@ final class DurakGame {
     /**
      * End screens. The step order is 0, 1, 2, 21, 22, 3, 4, 5, 100; step 100 starts a new deal.
      */
-    private void handleGameEnd(int keyCode, int keyMask) {
+    private void handleGameEnd(int delta, int keyMask) {
         switch (subState) {
             case 0: { // initial
-                // winner becomes the first seat still holding cards.
-                winner = -1;
+                // loser becomes the first seat still holding cards.
+                loser = -1;
                 for (int i = 0 ; i < playerCount ; i++) {
                     if (hands[i].size() > 0) {
-                        winner = i;
+                        loser = i;
                         break;
                     }
                 }
-                if (winner < 0)
-                    winner = nextPlayer;
-                // The winner seat gets 100 points and every other seat gets 1000.
+                if (loser < 0)
+                    loser = nextPlayer;
+                // The loser's seat gets 100 points and every other seat gets 1000.
                 for (int i = 0 ; i < playerCount ; i++)
-                    if (i == winner)
+                    if (i == loser)
                         scores[i] += ROUNDWINPOINT;
                     else
                         scores[i] += OVERALLPOINT;
                 updateScores();
-                // In Java -1 % 4 is -1, so after this no suit equals trumpSuit % 4.
-                trumpSuit = -1;
+                // In Java -1 % 4 is -1, so after this no suit equals trumpValue % 4.
+                trumpValue = -1;
                 // move the remaining cards to the discard pile
                 int count = 0;
-                while (hands[winner].size() > 0) {
-                    Card card = (Card) hands[winner].firstElement();
+                while (hands[loser].size() > 0) {
+                    Card card = (Card) hands[loser].firstElement();
                     card.imageIndex = -1;
                     card.setOffset(0, 0);
                     card.setHorizontal();
-                    hands[winner].removeElement(card);
+                    hands[loser].removeElement(card);
                     discard.addElement(card);
                     card.moveTo(discardX(), discardY(), 1000, 250 * count++);
                 }
                 MainCanvas.setMessages(StringTable.strings[53], StringTable.strings[52]);
-                if (winner == 0)
+                if (loser == 0)
                     SoundPlayer.play(4);
                 else
                     SoundPlayer.play(3);
@@ -1449,7 +1449,7 @@ final class DurakGame {
                 }
                 break;
             case 21:
-                if (MainCanvas.instance.handleNameEntry(keyCode))
+                if (MainCanvas.instance.handleNameEntry(delta))
                     ++subState;
                 break;
             case 22:
@@ -1524,7 +1524,7 @@ final class DurakGame {
      */
     private Card findBeatingCard(Vector cards, final Card undefended) {
         sortByRank(cards);
-        if (undefended.suitIndex != trumpSuit % 4) { // a non-trump may be beaten without a trump
+        if (undefended.suitIndex != trumpValue % 4) { // a non-trump may be beaten without a trump
             // look for same suit
             for (int i = 0 ; i < cards.size() ; i++) {
                 if (((Card) cards.elementAt(i)).beats(undefended, -1)) {
@@ -1536,7 +1536,7 @@ final class DurakGame {
         }
         // look for trump
         for (int i = 0 ; i < cards.size() ; i++) {
-            if (((Card) cards.elementAt(i)).beats(undefended, trumpSuit % 4)) {
+            if (((Card) cards.elementAt(i)).beats(undefended, trumpValue % 4)) {
                 Card card = (Card) cards.elementAt(i);
                 cards.removeElementAt(i);
                 return card;
@@ -1559,8 +1559,8 @@ final class DurakGame {
         return null;
     }
 
-    // select any card of given rank -> for animation purposes
-    private static boolean selectCardOfRank(Vector cards, int rank) {
+    // whether any card has the given rank; the card found is printed
+    private static boolean hasCardOfRank(Vector cards, int rank) {
         for (int i = 0 ; i < cards.size() ; i++) {
             Card c = (Card) cards.elementAt(i);
             if (c.rankIndex == rank) {
@@ -1695,7 +1695,7 @@ final class DurakGame {
     private int findTrumpHolder() {
         // Visits only values with the trump's residue mod 4, in increasing order, and returns the
         // first seat holding one. Returns 0 if none is dealt.
-        for (int i = trumpSuit % 4 ; i < cards.length ; i += 4) {
+        for (int i = trumpValue % 4 ; i < cards.length ; i += 4) {
             final Card card = cards[i];
             for (int p = 0 ; p < playerCount ; p++) {
                 if (hands[p].contains(card)) {

@@ -66,7 +66,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
      * Copied into DurakGame.tutorialActive when a saved game is resumed; the first finished bout
      * takes one off. It starts at 1, like tutorialActive, so a resumed game shows the same hints.
      */
-    static int remainingLives = 1;
+    static int tutorialsLeft = 1;
     GameScreen screen;
     public static byte[] savedState;
     static boolean soundEnabled = true;

@@ -22,7 +22,7 @@ public class GameEndTest {
         Phone.set(g, "subState", 3);
         Phone.resume();
         Phone.waitForGame(Phone.FINISHED, 1, 20);
-        assertEquals(marked, Phone.num(g, "winner"));
+        assertEquals(marked, Phone.num(g, "loser"));
         return g;
     }
 

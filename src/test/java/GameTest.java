@@ -31,7 +31,7 @@ public class GameTest {
                 }
                 Phone.key(attack.isEmpty() ? Phone.UP : Phone.DOWN);
             } else if (state == Phone.HUMAN_DEFENDS && sub == 1) {
-                int trump = Phone.num(g, "trumpSuit") % 4, pick = -1;
+                int trump = Phone.num(g, "trumpValue") % 4, pick = -1;
                 for (int i = 0; i < hand.size() && pick < 0; i++) {
                     if (((Boolean) Phone.call(hand.get(i), "beats", attack.get(cover.size()), trump)).booleanValue()) {
                         pick = i;
@@ -70,8 +70,8 @@ public class GameTest {
         assertTrue("covers " + covers + ", takes " + takes, covers > 0 && takes > 0 && refills > 0);
         Phone.waitForGame(Phone.FINISHED, 1, 20);
         int[] scores = (int[]) Phone.get(g, "scores");
-        int winner = Phone.num(g, "winner");
-        assertTrue(scores[1 - winner] >= 1000 && scores[winner] >= 100 && scores[winner] < 1000);
+        int loser = Phone.num(g, "loser");
+        assertTrue(scores[1 - loser] >= 1000 && scores[loser] >= 100 && scores[loser] < 1000);
         assertFalse((Boolean) Phone.get("MainCanvas", "hasSavedGame"));
         // the score SMS offer, the name editor, the refused SMS, then "play again"
         GameEndTest.offerAndSend(new int[] {});

@@ -10,13 +10,13 @@ public class PersistenceTest {
         Phone.toMainMenu(false);
         Object g = Phone.startGame(5);
         Vector hand = Phone.values(Phone.hand(g, 0));
-        int trump = Phone.num(g, "trumpSuit");
+        int trump = Phone.num(g, "trumpValue");
         Phone.leaveGame();
         Phone.exit();
         Phone.toMainMenu(false);
         assertEquals(Boolean.TRUE, Phone.get("MainCanvas", "hasSavedGame"));
         g = Phone.resumeSaved();
-        assertEquals(trump, Phone.num(g, "trumpSuit"));
+        assertEquals(trump, Phone.num(g, "trumpValue"));
         assertEquals(hand, Phone.values(Phone.hand(g, 0)));
         // "new game" over the saved one: "no" keeps it, "yes" drops it
         Phone.leaveGame();

@@ -31,7 +31,7 @@ public class RulesTest {
         Phone.set(g, "roundEnding", false);
         Phone.set(g, "turnsPlayed", 1);
         Phone.set(g, "subState", 0);
-        Phone.set(g, "trumpSuit", 3);
+        Phone.set(g, "trumpValue", 3);
         Phone.lay(g, hands, attack, cover, discarded);
     }
 
@@ -105,13 +105,13 @@ public class RulesTest {
         assertFalse(Phone.rule(g, "canTransfer", c(2, 2)));
         // the computer defender transfers, but not in the first bout
         position(TRANSFER, 0, 0, hands, new int[] {c(2, 0)}, new int[] {}, 1);
-        Phone.call(g, "handleAddCards");
+        Phone.call(g, "autoDefend");
         assertEquals(2, Phone.table(g, 0).size());
         assertEquals(1, Phone.num(g, "currentPlayer"));
         assertEquals(2, Phone.num(g, "nextPlayer"));
         position(TRANSFER, 0, 0, hands, new int[] {c(2, 0)}, new int[] {}, 1);
         Phone.set(g, "turnsPlayed", 0);
-        Phone.call(g, "handleAddCards");
+        Phone.call(g, "autoDefend");
         assertEquals(1, Phone.table(g, 0).size());
         assertEquals(Phone.card(g, c(5, 0)), Phone.table(g, 1).get(0));
     }
@@ -120,13 +120,13 @@ public class RulesTest {
     public void theComputerCoversWithTheLowestCardOfTheSuitBeforeATrumpOrTakes() throws Exception {
         int[][] hands = {{c(0, 0)}, {c(0, 3), c(6, 0), c(5, 0), c(1, 2)}, {c(6, 2), c(7, 2)}};
         position(THROW_IN, 0, 0, hands, new int[] {c(2, 0), c(1, 1)}, new int[] {}, 1);
-        Phone.call(g, "handleAddCards");
+        Phone.call(g, "autoDefend");
         assertEquals(Phone.card(g, c(5, 0)), Phone.table(g, 1).get(0));
         assertEquals(Phone.card(g, c(0, 3)), Phone.table(g, 1).get(1));
         assertFalse((Boolean) Phone.get(g, "roundEnding"));
         position(THROW_IN, 0, 0, hands, new int[] {c(8, 0)}, new int[] {}, 1);
-        Phone.set(g, "trumpSuit", 1);
-        Phone.call(g, "handleAddCards");
+        Phone.set(g, "trumpValue", 1);
+        Phone.call(g, "autoDefend");
         assertTrue(Phone.table(g, 1).isEmpty());
         assertTrue((Boolean) Phone.get(g, "roundEnding"));
         assertEquals(Phone.THROW_IN, Phone.num(g, "state"));
