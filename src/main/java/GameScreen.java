@@ -86,11 +86,11 @@ final class GameScreen  {
 		
 	}
 	
-  public final void handleInput(int x, int y, int key, int extra) {
+  public final void handleInput(int delta, int heldKeys, int pressedKeys, int releasedKeys) {
 	  if (paused) return;
 	  // Bit 0x20 or the right softkey opens the pause menu in every state, ahead of state
 	  // handling.
-	  if ((key & 0x20) != 0
+	  if ((pressedKeys & 0x20) != 0
 		       || MainCanvas.isRightSoftkeyPressed() ) {
 		       canvas.showPauseMenu();
 		   }
@@ -102,7 +102,7 @@ final class GameScreen  {
 		      }
 
 		      case STATE_LEVEL:       {
-		          handleLevelInput(x,y, key, extra);
+		          handleLevelInput(delta,heldKeys, pressedKeys, releasedKeys);
 		          break;
 		      }
 	     }
@@ -148,11 +148,11 @@ final class GameScreen  {
    }
 
 
-   private void handleLevelInput (int x, int y, int key, int extra)
+   private void handleLevelInput (int delta, int heldKeys, int pressedKeys, int releasedKeys)
    {
       if (level != null) {
-         // Only x and key reach the level.
-         level.handleInput (x, key);
+         // Only the elapsed time and the new presses reach the level.
+         level.handleInput (delta, pressedKeys);
       }
    }
    
