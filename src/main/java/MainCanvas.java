@@ -345,7 +345,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
      * The box is centred on y 160 and is two font lines plus 16 px tall. The first string sits
      * above the centre line (BOTTOM|HCENTER) and the second just below it (TOP|HCENTER).
      */
-    private static void pausedGame(Graphics g) {
+    private static void paintPausedOverlay(Graphics g) {
         if (isPaused) {
             g.setClip(0, 0, 240, 320);
             Font f = Font.getFont(64, 1, 8);
@@ -553,7 +553,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             g.clipRect(0, 0, 240, 320);
             if (!this.paused) {
                 this.paintState(g);
-                pausedGame(g);
+                paintPausedOverlay(g);
             }
         }
         if (ignoredKeys != 0) {
@@ -821,7 +821,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                     this.updateResumeMenu();
                     break;
                 case 6:
-                    this.updateLevelSelect();
+                    this.updateSettingsMenu();
                     break;
                 case 8:
                     updateHelpScreen();
@@ -830,7 +830,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                     updateAboutScreen();
                     break;
                 case 10:
-                    updateInfoScreen();
+                    updateExitScreen();
                     break;
                 case 11:
                     this.updatePauseMenu();
@@ -872,7 +872,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                     this.paintIntro(g);
                     break;
                 case 1:
-                    paintLoading(g);
+                    paintSoundPrompt(g);
                     break;
                 case 2:
                     this.paintMainMenu(g);
@@ -884,16 +884,16 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                     this.paintResumeMenu(g);
                     break;
                 case 6:
-                    this.paintLevelSelect(g);
+                    this.paintSettingsMenu(g);
                     break;
                 case 8:
-                    this.paintRulesScreen(g);
+                    this.paintHelpScreen(g);
                     break;
                 case 9:
                     this.paintAboutScreen(g);
                     break;
                 case 10:
-                    this.paintInfoScreen(g);
+                    this.paintExitScreen(g);
                     break;
                 case 11:
                     this.paintPauseMenu(g);
@@ -1036,7 +1036,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
     /**
      * Input is ignored for the first 1000 ms of the prompt, then any key or tap opens the main
-     * menu. introTimer keeps falling so paintLoading can blink the prompt.
+     * menu. introTimer keeps falling so paintSoundPrompt can blink the prompt.
      */
     private static void updateSoundPrompt(int delta) {
         if (stage == 0) {
@@ -1118,7 +1118,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             stage++;
             return;
         }
-        handleInput();
+        handleMenuInput();
         boolean pointerSelected = false;
         int hit;
         if ((hit = getPointerHit()) >= 0 && hit < menuItems.length) {
@@ -1176,7 +1176,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
      * Left stops sound and sets state -1, which ends the main loop, saves settings and destroys
      * the MIDlet. Right returns to the menu.
      */
-    private static void updateInfoScreen() {
+    private static void updateExitScreen() {
         if (stage == 0) {
             showTextScreen(StringTable.strings[9], StringTable.strings[77]);
             setMessages(StringTable.strings[50], StringTable.strings[51]);
@@ -1227,7 +1227,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
      * Stages: 0 setup, 1 menu, 2 count locked choices, 3–4 offer the SMS, 5 send it, 6 show the
      * result, 100 apply the choice, 200 drop it.
      */
-    private final void updateLevelSelect() {
+    private final void updateSettingsMenu() {
         switch (stage) {
             case 0:
                 lockedThemes = 0;
@@ -1241,10 +1241,10 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 settingsMenuItems = new String[3];
                 stylesImage = loadImage(0, 10615, 1);
                 themesImage = loadImage(10615, 12998, 1);
-                this.refreshStatsMenu();
+                this.refreshSettingsMenu();
                 return;
             case 1: {
-                handleInput();
+                handleMenuInput();
                 boolean pointerSelected = false;
                 int hit;
                 if ((hit = getPointerHit()) >= 0 && hit < menuItems.length) {
@@ -1291,7 +1291,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                         default:
                             break;
                     }
-                    this.refreshStatsMenu();
+                    this.refreshSettingsMenu();
                     resetKeys();
                 }
                 if ((pressedKeys & 0x20) == 0 && !isRightSoftkeyPressed()) {
@@ -1391,7 +1391,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    private void refreshStatsMenu() {
+    private void refreshSettingsMenu() {
         if (settingsMenuItems != null) {
             settingsMenuItems[0] = StringTable.strings[12] + " " + StringTable.strings[soundEnabled ? 13 : 14];
             settingsMenuItems[1] = StringTable.strings[22];
@@ -1452,7 +1452,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
      * -500 and hides it. The remainder keeps the dividend's sign, so the prompt shows for the
      * first 300 ms of each second.
      */
-    private static void paintLoading(Graphics g) {
+    private static void paintSoundPrompt(Graphics g) {
         if (splashImage != null) {
             g.drawImage(splashImage, 120, 160, 3);
         }
@@ -1475,11 +1475,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         drawMenuBlock(g, top, 320 - getBarHeight() - bottomBar.getHeight() + 2);
     }
 
-    private final void paintInfoScreen(Graphics g) {
+    private final void paintExitScreen(Graphics g) {
         paintFrame(g);
     }
 
-    private void paintRulesScreen(Graphics g) {
+    private void paintHelpScreen(Graphics g) {
         paintFrame(g);
     }
 
@@ -1487,7 +1487,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         paintFrame(g);
     }
 
-    private final void paintLevelSelect(Graphics g) {
+    private final void paintSettingsMenu(Graphics g) {
         if (stage < 2) {
             paintBackground(g);
             paintTitle(g);
@@ -1527,8 +1527,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Builds one font-0 label per item. The index is not range-checked here; handleInput corrects
-     * it.
+     * Builds one font-0 label per item. The index is not range-checked here; handleMenuInput
+     * corrects it.
      */
     private static void setMenu(String[] items, int selectedIndex) {
         if (menuItems != null) {
@@ -1572,7 +1572,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         linesPerPage = 0;
     }
 
-    private static void handleInput() {
+    private static void handleMenuInput() {
         if (menuItems == null) {
             return;
         }
@@ -1689,7 +1689,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             first = menuItems.length - visible;
         }
         int halfLine = menuItems[0].getLineHeight() / 2;
-        // Stored for getPointerHit and handleInput, which map taps onto this layout.
+        // Stored for getPointerHit and handleMenuInput, which map taps onto this layout.
         menuVisibleStart = first;
         menuTop = y;
         menuBottom = y + step * visible;
@@ -1849,7 +1849,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             resetKeys();
             return;
         }
-        handleInput();
+        handleMenuInput();
         boolean pointerSelected = false;
         int hit;
         if ((hit = getPointerHit()) >= 0 && hit < menuItems.length) {
@@ -1906,7 +1906,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             setMessages(StringTable.strings[45], StringTable.strings[47]);
             return;
         }
-        handleInput();
+        handleMenuInput();
         boolean pointerSelected = false;
         int hit;
         if ((hit = getPointerHit()) >= 0 && hit < menuItems.length) {
@@ -1943,7 +1943,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             repaintNeeded = true;
             return;
         }
-        handleInput();
+        handleMenuInput();
         boolean pointerSelected = false;
         int hit;
         if ((hit = getPointerHit()) >= 0 && hit < menuItems.length) {

@@ -136,7 +136,7 @@ public final class SoundPlayer
 
 
 
-  static void vibrate2(){
+  static void stopVibration(){
     try{
       if (GMidlet.instance != null){
         // A duration of 0 turns vibration off.
