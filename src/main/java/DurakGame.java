@@ -373,7 +373,7 @@ final class DurakGame {
                 MainCanvas.instance.drawNameEntry(g);
                 break;
             default:
-                MainCanvas.drawTextLines(g, 120, 2 * BitmapFont.lineHeightFor(0), 320 - 2 * BitmapFont.lineHeightFor(0), 1);
+                MainCanvas.drawTextLines(g, 120, 2 * BitmapFont.lineHeightFor(0), 320 - 2 * BitmapFont.lineHeightFor(0), Graphics.HCENTER);
                 break;
         }
     }

@@ -95,7 +95,7 @@ final class FixedMath
 		temp *= angle_2;
 		
 		temp>>=32;
-		temp += ((long)65536)<<16;
+		temp += ((long)ONE)<<16;
 		temp *= (long)angle;		
 		temp >>=32;
 

@@ -348,7 +348,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     private static void paintPausedOverlay(Graphics g) {
         if (isPaused) {
             g.setClip(0, 0, 240, 320);
-            Font f = Font.getFont(64, 1, 8);
+            Font f = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
             int h = f.getHeight();
             g.setColor(16777215);
             int boxHeight = h * 2 + 16;
@@ -358,9 +358,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             g.drawRoundRect(4, top, 232, boxHeight, 8, 8);
             g.setFont(f);
             g.setColor(16569093);
-            g.drawString(StringTable.strings[52], 120, 160, 33);
+            g.drawString(StringTable.strings[52], 120, 160, Graphics.HCENTER | Graphics.BOTTOM);
             g.setColor(8066);
-            g.drawString(StringTable.strings[0], 120, 162, 17);
+            g.drawString(StringTable.strings[0], 120, 162, Graphics.HCENTER | Graphics.TOP);
         }
     }
 
@@ -955,14 +955,14 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         // The bar image is tiled along the bottom edge, except in the game.
         if ((leftMessage != null || rightMessage != null) && bottomBar != null && appState != 3) {
             for (int x = 0; x < 240; x += bottomBar.getWidth()) {
-                g.drawImage(bottomBar, x, 320, 36);
+                g.drawImage(bottomBar, x, 320, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
         if (leftMessage != null && leftLabel != null) {
-            leftLabel.drawText(g, 2, y, 36);
+            leftLabel.drawText(g, 2, y, Graphics.BOTTOM | Graphics.LEFT);
         }
         if (rightMessage != null && rightLabel != null) {
-            rightLabel.drawText(g, 238, y, 40);
+            rightLabel.drawText(g, 238, y, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 
@@ -1434,15 +1434,15 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             g.clipRect(0, 0, 240, 320);
             g.fillRect(0, 0, 240, 320);
             if (splashImage != null) {
-                g.drawImage(splashImage, 120, 160, 3);
+                g.drawImage(splashImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
             }
         } else {
             paintBackground(g);
             if (splashImage != null) {
-                g.drawImage(splashImage, 120, 80, 3);
+                g.drawImage(splashImage, 120, 80, Graphics.HCENTER | Graphics.VCENTER);
             }
             if (titleLabel != null) {
-                titleLabel.drawText(g, 120, 160, 17);
+                titleLabel.drawText(g, 120, 160, Graphics.HCENTER | Graphics.TOP);
             }
         }
     }
@@ -1454,11 +1454,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
      */
     private static void paintSoundPrompt(Graphics g) {
         if (splashImage != null) {
-            g.drawImage(splashImage, 120, 160, 3);
+            g.drawImage(splashImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
         }
         // blinking prompt once the timer has run out
         if (introTimer < 0 && introTimer % 1000 > -300 && titleLabel != null) {
-            titleLabel.drawText(g, 120, 240, 33);
+            titleLabel.drawText(g, 120, 240, Graphics.HCENTER | Graphics.BOTTOM);
         }
     }
 
@@ -1467,7 +1467,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         int top = 0;
         if (titleImage != null) {
             int y = BitmapFont.lineHeightFor(0) / 2;
-            g.drawImage(titleImage, 120, y, 17);
+            g.drawImage(titleImage, 120, y, Graphics.HCENTER | Graphics.TOP);
             top = y + titleImage.getHeight();
         }
         // Requires bottomBar loaded. The menu ends a further bar height above the bar, leaving
@@ -1501,7 +1501,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             int x = 120 - stripWidth / 2;
             int y = 320 - stripHeight - getBarHeight() - 20;
             g.setClip(x, y, stripWidth, stripHeight);
-            g.drawImage(themesImage, x - selectedTheme * stripWidth, y, 20);
+            g.drawImage(themesImage, x - selectedTheme * stripWidth, y, Graphics.TOP | Graphics.LEFT);
             g.setClip(0, 0, 240, 320);
             g.setColor(15639581);
             g.drawRect(x, y, stripWidth, stripHeight);
@@ -1511,7 +1511,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             int styleY = y + (stripHeight - styleHeight) / 2;
             if (menuIndex != 1) {
                 g.setClip(styleX, styleY, styleWidth, styleHeight);
-                g.drawImage(stylesImage, styleX - selectedStyle * styleWidth, styleY, 20);
+                g.drawImage(stylesImage, styleX - selectedStyle * styleWidth, styleY, Graphics.TOP | Graphics.LEFT);
             }
         } else {
             paintFrame(g);
@@ -1694,17 +1694,17 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         menuTop = y;
         menuBottom = y + step * visible;
         for (int i = 0; i < visible; i++) {
-            menuItems[i + first].drawText(g, 120, y, 17);
+            menuItems[i + first].drawText(g, 120, y, Graphics.HCENTER | Graphics.TOP);
             if (i + first == menuIndex) {
                 // The selector image has two halves. The left half is drawn left of the text and
                 // the right half right of it, each clipped to half the image width.
                 int selectorY = y + halfLine - selectorImage.getHeight() / 2;
                 int leftX = 120 - menuItems[i + first].getTextWidth() / 2 - selectorImage.getWidth() / 2 - selectorImage.getWidth() / 4;
                 g.setClip(leftX, selectorY, selectorImage.getWidth() / 2, selectorImage.getHeight());
-                g.drawImage(selectorImage, leftX, selectorY, 20);
+                g.drawImage(selectorImage, leftX, selectorY, Graphics.TOP | Graphics.LEFT);
                 int rightX = 120 + menuItems[i + first].getTextWidth() / 2 + selectorImage.getWidth() / 4;
                 g.setClip(rightX, selectorY, selectorImage.getWidth() / 2, selectorImage.getHeight());
-                g.drawImage(selectorImage, rightX - selectorImage.getWidth() / 2, selectorY, 20);
+                g.drawImage(selectorImage, rightX - selectorImage.getWidth() / 2, selectorY, Graphics.TOP | Graphics.LEFT);
                 g.setClip(0, 0, 240, 320);
             }
             y += step;
@@ -1722,13 +1722,13 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         int offsetY = 320 - arrowImage.getHeight() - bottomBar.getHeight() - 1 - extraOffset;
         int halfWidth = splashImage != null ? splashImage.getWidth() >> 1 : 0;
         if (up && down) {
-            g.drawImage(arrowImage, 120 + halfWidth, offsetY, 17);
+            g.drawImage(arrowImage, 120 + halfWidth, offsetY, Graphics.HCENTER | Graphics.TOP);
             return;
         }
         // the arrow image holds both arrows side by side
         int cropWidth = arrowImage.getWidth() / 2;
         g.setClip(120 + halfWidth - cropWidth / 2, offsetY, cropWidth, arrowImage.getHeight());
-        g.drawImage(arrowImage, 120 + halfWidth - cropWidth / 2 - (up ? 0 : cropWidth), offsetY, 20);
+        g.drawImage(arrowImage, 120 + halfWidth - cropWidth / 2 - (up ? 0 : cropWidth), offsetY, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, 240, 320);
     }
 
@@ -1739,7 +1739,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         this.paintPanel(g);
         // The text column is centred at 120, shifted by half the splash width when a splash is
         // loaded, and runs from below the title down to y 280.
-        drawTextLines(g, 120 + (splashImage != null ? splashImage.getWidth() >> 1 : 0), 22 + BitmapFont.lineHeightFor(0), 280, 1);
+        drawTextLines(g, 120 + (splashImage != null ? splashImage.getWidth() >> 1 : 0), 22 + BitmapFont.lineHeightFor(0), 280, Graphics.HCENTER);
     }
 
     public static void drawTextLines(Graphics g, int x, int top, int bottom, int anchor) {
@@ -1757,9 +1757,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             }
             for (int line = firstTextLine, count = 0; line < textLines.length && count < linesPerPage; line++, count++) {
                 if (textLines[line] != null) {
-                    // The vertical anchor is always TOP (0x10). Of the caller's anchor only the
-                    // horizontal bits (0xd: HCENTER, LEFT, RIGHT) are kept.
-                    textLines[line].drawText(g, x, y, 0x10 | 0xd & anchor);
+                    // The vertical anchor is always TOP. Of the caller's anchor only the horizontal
+                    // bits are kept.
+                    textLines[line].drawText(g, x, y, Graphics.TOP | (Graphics.HCENTER | Graphics.LEFT | Graphics.RIGHT) & anchor);
                 }
                 y += lineHeight;
             }
@@ -1783,13 +1783,13 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
     private static void paintTitle(Graphics g) {
         if (titleLabel != null) {
-            titleLabel.drawText(g, 120, 20, 33);
+            titleLabel.drawText(g, 120, 20, Graphics.HCENTER | Graphics.BOTTOM);
         }
     }
 
     static void paintBackground(Graphics g) {
         if (background != null) {
-            g.drawImage(background, 0, 0, 20);
+            g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
             return;
         }
         g.setClip(0, 0, 240, 320);
@@ -2136,7 +2136,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         int boxHeight = BitmapFont.lineHeightFor(0) + 2;
         int charWidth = BitmapFont.charWidth('W', 0);
         int x = 120 - (charWidth + 4) * 3;
-        this.namePrompt.drawText(g, 119, 80, 33);
+        this.namePrompt.drawText(g, 119, 80, Graphics.HCENTER | Graphics.BOTTOM);
         int y = 80 + 2 * boxHeight;
         this.nameBoxX = x;
         this.nameBoxY = y;
@@ -2152,15 +2152,15 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 // The arrow image's left half goes above the box and its right half below it.
                 int arrowX = x + charWidth / 2 - arrowImage.getWidth() / 4;
                 g.setClip(arrowX, y - 1 - 4 - arrowImage.getHeight(), arrowImage.getWidth() / 2, arrowImage.getHeight());
-                g.drawImage(arrowImage, arrowX, y - 1 - 4 - arrowImage.getHeight(), 20);
+                g.drawImage(arrowImage, arrowX, y - 1 - 4 - arrowImage.getHeight(), Graphics.TOP | Graphics.LEFT);
                 g.setClip(arrowX, y + 2 + boxHeight + 4, arrowImage.getWidth() / 2, arrowImage.getHeight());
-                g.drawImage(arrowImage, arrowX - arrowImage.getWidth() / 2, y + 2 + boxHeight + 4, 20);
+                g.drawImage(arrowImage, arrowX - arrowImage.getWidth() / 2, y + 2 + boxHeight + 4, Graphics.TOP | Graphics.LEFT);
                 g.setClip(0, 0, 240, 320);
                 g.setColor(16777215);
                 g.drawRect(x - 1, y - 1 - boxHeight, charWidth + 2, boxHeight);
                 g.drawRect(x - 1, y - 1 + boxHeight + 2, charWidth + 2, boxHeight);
             }
-            this.nameLabel.drawCharAt(g, i, x + charWidth / 2, y, 17);
+            this.nameLabel.drawCharAt(g, i, x + charWidth / 2, y, Graphics.HCENTER | Graphics.TOP);
             x += charWidth + 4;
         }
     }
@@ -2533,12 +2533,12 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             // The field fits 16 '0'-wide characters, the number's length limit.
             int fieldWidth = BitmapFont.charWidth('0', 0) * 16 + 6 + 2;
             int fieldX = 120 - fieldWidth / 2 - 2;
-            this.phonePrompt.drawText(g, fieldX, 158, 36);
+            this.phonePrompt.drawText(g, fieldX, 158, Graphics.BOTTOM | Graphics.LEFT);
             g.setColor(THEME_COLORS[currentTheme]);
             g.fillRect(fieldX, 159, fieldWidth - 2, rowHeight + 2);
             g.setColor(15845713);
             g.drawRect(fieldX, 159, fieldWidth - 2, rowHeight + 2);
-            this.phoneLabel.drawText(g, fieldX + 1, 160, 20);
+            this.phoneLabel.drawText(g, fieldX + 1, 160, Graphics.TOP | Graphics.LEFT);
             g.setColor(15845713);
             int keyWidth = Math.min(2 * BitmapFont.charWidth('4', 0) * 2, 464 / (this.keypadLabel.getLength() + 1));
             int left = (240 - keyWidth * this.keypadLabel.getLength() / 2) / 2;
@@ -2546,7 +2546,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             int y = 160 + 2 * rowHeight;
             for (int i = 0; i < this.keypadLabel.getLength(); i++) {
                 g.drawRect(x + 1, y - 1, keyWidth - 2, rowHeight + 2);
-                this.keypadLabel.drawCharAt(g, i, x + keyWidth / 2, y, 17);
+                this.keypadLabel.drawCharAt(g, i, x + keyWidth / 2, y, Graphics.HCENTER | Graphics.TOP);
                 // Key index 5 ends the first row and the rest go on the second.
                 if (i == 5) {
                     y += rowHeight + 2;

@@ -56,7 +56,7 @@ public final class StringTable
 		}
 		// check the string count
 		int stringCount = joinedLengths.length();
-		if (stringCount != 104)
+		if (stringCount != strings.length)
 		{
 			throw new IOException("Wrong string count: " + stringCount);
 		}
@@ -64,7 +64,7 @@ public final class StringTable
 		// extract the values
 		int index = 0;
 		int offset = 0;
-		for (; index<104; ++index)
+		for (; index<strings.length; ++index)
 		{
 			int len = (int)joinedLengths.charAt(index);
 			// Throws if the lengths run past allValues; entries filled before that keep their new
