@@ -231,12 +231,12 @@ final class DurakGame {
         // The flag values differ (1 and 2), but load() only tests for a positive value.
         if (MainCanvas.rightMessage != null) {
             os.writeInt(1);
-            os.writeUTF(MainCanvas.rightMessage.toString());
+            os.writeUTF(MainCanvas.rightMessage);
         } else
             os.writeInt(-1);
         if (MainCanvas.leftMessage != null) {
             os.writeInt(2);
-            os.writeUTF(MainCanvas.leftMessage.toString());
+            os.writeUTF(MainCanvas.leftMessage);
         } else
             os.writeInt(-1);
     }
@@ -1554,7 +1554,7 @@ final class DurakGame {
         for (int i = 0 ; i < cards.size() ; i++) {
             Card c = (Card) cards.elementAt(i);
             if (c.rankIndex == rank)
-                return (Card) cards.elementAt(i);
+                return c;
         }
         return null;
     }

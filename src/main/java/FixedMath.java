@@ -44,7 +44,7 @@ final class FixedMath
 	{
 		// Widening to long keeps a << 32 from overflowing; the 32-bit shift and the shift back by
 		// 16 leave a 16.16 quotient. A zero b throws ArithmeticException.
-		return (int)(((long)a << 32) / (long)b >> 16);
+		return (int)(((long)a << 32) / b >> 16);
 	}
 
 	/**
@@ -96,7 +96,7 @@ final class FixedMath
 		
 		temp>>=32;
 		temp += ((long)ONE)<<16;
-		temp *= (long)angle;		
+		temp *= angle;		
 		temp >>=32;
 
 		return sign*(int)temp;		

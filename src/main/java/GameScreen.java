@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -14,10 +13,6 @@ final class GameScreen  {
 	public int subState = 0;
 	public boolean paused = false;
 	
-   
-	static {
-		new Random();
-	}
 	public static MainCanvas canvas = null;
 	public static Image background = null;
 	BitmapFont menu;

@@ -322,7 +322,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     private void checkResume() {
         if (isPaused) {
             // Any key or tap dismisses the overlay.
-            if ((pressedKeys & ~0) != 0 || isPointerDown()) {
+            if (pressedKeys != 0 || isPointerDown()) {
                 isPaused = false;
                 this.onShow();
                 for (int p = 0; p < 50; p++) {

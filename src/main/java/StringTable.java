@@ -66,7 +66,7 @@ public final class StringTable
 		int offset = 0;
 		for (; index<strings.length; ++index)
 		{
-			int len = (int)joinedLengths.charAt(index);
+			int len = joinedLengths.charAt(index);
 			// Throws if the lengths run past allValues; entries filled before that keep their new
 			// values.
 			strings[index] = allValues.substring(offset,offset+len);
