@@ -178,14 +178,14 @@ public final class BitmapFont {
 //-----------------------------------------------------------------------------
 
     // pack glyphs and determine text width
-    private void layout(String snew, int fontn) {
+    private void layout(String newText, int fontn) {
 	clear();
 	// A null text leaves glyphIndex null and fontIndex unchanged, so drawText later draws nothing.
-	if (snew == null) return;
+	if (newText == null) return;
 	fontIndex = fontn;
 	// load glyphs for this font
 	loadImages(fontn);
-	text = snew;
+	text = newText;
 	int spacing = letterSpacing[fontn];
 	glyphIndex = new int[text.length()];
 	// Starting at -spacing gives n glyphs only n-1 gaps. For font 1, two glyphs 8 and 7 wide give
@@ -195,11 +195,11 @@ public final class BitmapFont {
 	for (int i = 0; i < glyphIndex.length; i++) {
 	    textWidth += spacing;
 	    if ((ch = text.charAt(i)) != ' ') {
-		int sl = 0;
-		while (sl < charsets[fontn].length) {
-		    glyphIndex[i] = charsets[fontn][sl].indexOf(ch);
+		int strip = 0;
+		while (strip < charsets[fontn].length) {
+		    glyphIndex[i] = charsets[fontn][strip].indexOf(ch);
 		    if (glyphIndex[i] >= 0) break;
-		    sl++;
+		    strip++;
 		}
 		// After the loop this holds the last indexOf result, which is -1 when no strip has the
 		// character.
@@ -208,12 +208,12 @@ public final class BitmapFont {
 		    glyphIndex[i] = -1;
 		    textWidth += spaceWidths[fontn];
 		} else {
-		    textWidth += glyphOffsets[fontn][sl][glyphIndex[i] + 1]
-			- glyphOffsets[fontn][sl][glyphIndex[i]];
+		    textWidth += glyphOffsets[fontn][strip][glyphIndex[i] + 1]
+			- glyphOffsets[fontn][strip][glyphIndex[i]];
 		    // The strip number goes in bits 24 and up and the glyph position in the low 16 bits.
 		    // Strip numbers 0 to 3 keep the packed value positive, so -1 alone marks a space or
 		    // missing glyph.
-		    glyphIndex[i] |= (sl << 24);
+		    glyphIndex[i] |= (strip << 24);
 		}
 	    } else {
 		glyphIndex[i] = -1;
@@ -247,24 +247,24 @@ public final class BitmapFont {
 	else if ((anchor & Graphics.RIGHT) != 0)
 	    xshift -= textWidth;
 	Image img;
-	int ci = 0, gi = 0;
+	int strip = 0, glyphX = 0;
 	for (int i = 0; i < glyphIndex.length; i++) {
 	    // Only the -1 marker has high bits that make this negative.
 	    if ((glyphIndex[i] & ~0xffff) < 0) {
 		xshift += spaceWidths[fontIndex] + spacing;
 	    } else {
-		ci = (glyphIndex[i] & 0xfff0000) >> 24;
-		img = glyphImages[fontIndex][ci];
-		gi = glyphOffsets[fontIndex][ci][glyphIndex[i] & 0xffff];
-		int glw = glyphOffsets[fontIndex][ci][(glyphIndex[i] & 0xffff) + 1]
-		    - gi;
-		// Clipping to one glyph cell while drawing the whole strip shifted left by gi shows only
+		strip = (glyphIndex[i] & 0xfff0000) >> 24;
+		img = glyphImages[fontIndex][strip];
+		glyphX = glyphOffsets[fontIndex][strip][glyphIndex[i] & 0xffff];
+		int glyphWidth = glyphOffsets[fontIndex][strip][(glyphIndex[i] & 0xffff) + 1]
+		    - glyphX;
+		// Clipping to one glyph cell while drawing the whole strip shifted left by glyphX shows only
 		// that glyph.
-		g.setClip(xshift, yshift - lh, glw, lh);
+		g.setClip(xshift, yshift - lh, glyphWidth, lh);
 		// The pen still advances when a strip image failed to load.
 		if (img != null)
-		    g.drawImage(img, xshift - gi, yshift, Graphics.BOTTOM | Graphics.LEFT);
-		xshift += glw + spacing;
+		    g.drawImage(img, xshift - glyphX, yshift, Graphics.BOTTOM | Graphics.LEFT);
+		xshift += glyphWidth + spacing;
 	    }
 	}
 	g.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -281,20 +281,20 @@ public final class BitmapFont {
 	if ((anchor & Graphics.TOP) != 0)
 	    yshift += lh;
 	Image img;
-	int ci = 0, gi = 0;
+	int strip = 0, glyphX = 0;
 	if ((glyphIndex[index] & ~0xffff) >= 0) {
-	    ci = (glyphIndex[index] & 0xfff0000) >> 24;
-	    img = glyphImages[fontIndex][ci];
-	    gi = glyphOffsets[fontIndex][ci][glyphIndex[index] & 0xffff];
-	    int glw = glyphOffsets[fontIndex][ci][(glyphIndex[index] & 0xffff) + 1] - gi;
+	    strip = (glyphIndex[index] & 0xfff0000) >> 24;
+	    img = glyphImages[fontIndex][strip];
+	    glyphX = glyphOffsets[fontIndex][strip][glyphIndex[index] & 0xffff];
+	    int glyphWidth = glyphOffsets[fontIndex][strip][(glyphIndex[index] & 0xffff) + 1] - glyphX;
 	    // Centering here uses this glyph's width, not the text width.
 	    if ((anchor & Graphics.HCENTER) != 0)
-		xshift -= glw >> 1;
+		xshift -= glyphWidth >> 1;
 	    else if ((anchor & Graphics.RIGHT) != 0)
-		xshift -= glw;
-	    g.setClip(xshift, yshift - lh, glw, lh);
+		xshift -= glyphWidth;
+	    g.setClip(xshift, yshift - lh, glyphWidth, lh);
 	    if (img != null)
-		g.drawImage(img, xshift - gi, yshift, Graphics.BOTTOM | Graphics.LEFT);
+		g.drawImage(img, xshift - glyphX, yshift, Graphics.BOTTOM | Graphics.LEFT);
 	}
 	// The clip is reset to the full screen, not restored to the caller's clip.
 	g.setClip(0, 0, 240, 320);
@@ -310,13 +310,13 @@ public final class BitmapFont {
 	// getTextWidth() plus one spacing.
 	if (ch == ' ')
 	    { return spaceWidths[fontn] + letterSpacing[fontn]; }
-	int sl = 0;
-	while (sl < charsets[fontn].length) {
-	    int tmp = charsets[fontn][sl].indexOf(ch);
+	int strip = 0;
+	while (strip < charsets[fontn].length) {
+	    int tmp = charsets[fontn][strip].indexOf(ch);
 	    if (tmp >= 0)
-		return glyphOffsets[fontn][sl][tmp + 1]
-		    - glyphOffsets[fontn][sl][tmp] + letterSpacing[fontn];
-	    sl++;
+		return glyphOffsets[fontn][strip][tmp + 1]
+		    - glyphOffsets[fontn][strip][tmp] + letterSpacing[fontn];
+	    strip++;
 	}
 	// character not in font
 	return spaceWidths[fontn] + letterSpacing[fontn];
