@@ -18,7 +18,7 @@ public class GameEndTest {
         Phone.lay(g, new int[][] {{}, computer}, new int[] {}, new int[] {}, 0);
         ((java.util.Vector) Phone.get(g, "deck")).clear();
         Phone.set(g, "nextPlayer", 0);
-        Phone.set(g, "state", Phone.NEXT_DEAL);
+        Phone.set(g, "state", Phone.FINISH_ROUND);
         Phone.set(g, "subState", 3);
         Phone.resume();
         Phone.waitForGame(Phone.FINISHED, 1, 20);

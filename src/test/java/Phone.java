@@ -195,7 +195,7 @@ final class Phone {
     // --- the table (DurakGame) ---
 
     static final int DEAL = 0, HUMAN_ATTACKS = 2, COMPUTER_DEFENDS = 3, HUMAN_DEFENDS = 4,
-            THROW_IN = 5, NEXT_DEAL = 6, FINISHED = 7;
+            THROW_IN = 5, FINISH_ROUND = 6, FINISHED = 7;
 
     static Object game() throws Exception {
         Object screen = get(get("MainCanvas", "instance"), "screen");
